@@ -1,0 +1,135 @@
+package id.cynelia.bintang.model
+
+import android.content.ContentValues
+import android.content.Context
+
+import id.cynelia.bintang.helper.MyDatabase
+import id.cynelia.bintang.helper.MyHelper
+
+import java.io.IOException
+import java.util.ArrayList
+
+import org.json.JSONArray
+import org.json.JSONException
+
+/**
+ * Key/value row of table db_tl.
+ */
+class ModelDbTl {
+    var m_key: String? = null
+    var m_value: String? = null
+
+    /**
+     * Upserts by m_key. Any row with the same key is deleted before the new one goes in. Throws
+     * NullPointerException when c or m_key is null. Returns true whatever db.insert reports.
+     */
+    fun insert(c: Context?): Boolean {
+        var selected: ModelDbTl? = ModelDbTl.getByKey(c!!, this.m_key!!)
+        if (selected != null) {
+            selected.delete(c)
+        }
+        val db = MyDatabase(c).writableDatabase
+
+        var q = ContentValues()
+        q.put("m_key", this.m_key)
+        q.put("m_value", this.m_value)
+
+        db.insert(ModelDbTl.table, null, q)
+        db.close()
+        return true
+    }
+
+    private fun delete(c: Context) {
+        val db = MyDatabase(c).writableDatabase
+        db.execSQL("delete from " + ModelDbTl.table + " where m_key = ?", arrayOf<Any?>(this.m_key))
+        db.close()
+    }
+
+    companion object {
+        private var table = "db_tl"
+
+        // Replaces all rows of the table with the ones in jData
+        @Synchronized
+        @Throws(IOException::class, JSONException::class)
+        fun massRenew(c: Context, jData: JSONArray) {
+            // Parses every item before clearing the table. A missing "key" or "value" throws
+            // JSONException with the stored rows untouched. An empty array leaves the table empty.
+            val template = ArrayList<ModelDbTl>()
+            for (i in 0..(jData.length() - 1)) {
+                val tmp = ModelDbTl()
+                tmp.m_key = jData.getJSONObject(i).getString("key")
+                // Only the value passes through MyHelper.mysqlRealScapeString. The key is stored
+                // as received.
+                tmp.m_value = MyHelper.mysqlRealScapeString(jData.getJSONObject(i).getString("value"))
+
+                template.add(tmp)
+            }
+
+            val db = MyDatabase(c).writableDatabase
+
+            db.execSQL("delete from " + ModelDbTl.table + ";")
+            if (template.size > 0) {
+                val query = "insert into " + ModelDbTl.table + " ('m_key','m_value') values (?,?);"
+                // One transaction for all inserts. A throw inside ends it unmarked, so no new rows
+                // are kept.
+                db.beginTransaction()
+                try {
+                    for (h in 0..(template.size - 1)) {
+                        db.execSQL(query, arrayOf<Any?>(template[h].m_key, template[h].m_value))
+                    }
+                    db.setTransactionSuccessful()
+                } finally {
+                    db.endTransaction()
+                }
+            }
+            db.close()
+        }
+
+        fun all(c: Context): ArrayList<ModelDbTl> {
+            var tmpArr = ArrayList<ModelDbTl>()
+
+            val db = MyDatabase(c).readableDatabase
+            val cursor = db.rawQuery("select * from " + ModelDbTl.table, null)
+
+            cursor.moveToFirst()
+            while (!cursor.isAfterLast) {
+                val tmpObj = ModelDbTl()
+                tmpObj.m_key = cursor.getString(cursor.getColumnIndex("m_key"))
+                tmpObj.m_value = cursor.getString(cursor.getColumnIndex("m_value"))
+                tmpArr.add(tmpObj)
+                cursor.moveToNext()
+            }
+            cursor.close()
+            db.close()
+            return tmpArr
+        }
+
+        /**
+         * Returns null when the key is absent. With duplicate keys, the last row read wins.
+         */
+        fun getByKey(c: Context, m_key: String): ModelDbTl? {
+            var tmpObj: ModelDbTl? = null
+
+            val db = MyDatabase(c).readableDatabase
+            val cursor = db.rawQuery("select * from " + ModelDbTl.table + " where m_key=?", arrayOf(m_key))
+
+            cursor.moveToFirst()
+            while (!cursor.isAfterLast) {
+                tmpObj = ModelDbTl()
+                tmpObj.m_key = cursor.getString(cursor.getColumnIndex("m_key"))
+                tmpObj.m_value = cursor.getString(cursor.getColumnIndex("m_value"))
+
+                cursor.moveToNext()
+            }
+            cursor.close()
+            db.close()
+            return tmpObj
+        }
+
+        fun deleteAll(c: Context) {
+            val db = MyDatabase(c).writableDatabase
+            db.execSQL("delete from " + ModelDbTl.table)
+            db.close()
+        }
+    }
+}
