@@ -75,6 +75,10 @@ class CheckInActivity : AppCompatActivity() {
         }
 
         baseUrl = resources.getString(R.string.server)
+        // Team-leader role posts under "/tl" with its own headers and id, as check-out does.
+        if (SharedData.getKey(this, "role") == "tl") {
+            baseUrl = resources.getString(R.string.server) + "/tl"
+        }
         warning_distance = SharedData.getKey(this, "f_checkin_warning_distance")
         outlet = ModelOutlet.getById(this, SharedData.getKey(this, "f_checkin_outlet_id"))
 
@@ -184,11 +188,12 @@ class CheckInActivity : AppCompatActivity() {
 
 
 
-        // This is a multipart upload. The headers come from MyHelper.basicRequest, and the
-        // compressed file is sent under the field name "foto".
+        // This is a multipart upload. The headers come from MyHelper.basicRequest (basicRequestTl
+        // for a team leader), and the compressed file is sent under the field name "foto".
+        val isTl = SharedData.getKey(applicationContext, "role") == "tl"
         AndroidNetworking.upload(url)
-            .addHeaders(MyHelper.basicRequest(applicationContext))
-            .addMultipartParameter("spg_id", SharedData.getKey(applicationContext, "spg_id"))
+            .addHeaders(if (isTl) MyHelper.basicRequestTl(applicationContext) else MyHelper.basicRequest(applicationContext))
+            .addMultipartParameter(if (isTl) "tl_id" else "spg_id", SharedData.getKey(applicationContext, if (isTl) "tl_id" else "spg_id"))
             .addMultipartParameter("location_id", f_checkin_outlet_id)
             .addMultipartParameter("lon", f_checkin_lon)
             .addMultipartParameter("lat", f_checkin_lat)

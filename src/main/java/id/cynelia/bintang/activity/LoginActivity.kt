@@ -70,6 +70,7 @@ class LoginActivity : AppCompatActivity() {
                                 when(response.getString("status")){
                                     "ok" -> {
                                         val jData = response.getJSONObject("data")
+                                        if (jData.optString("role") == "tl") return@doAsync loginTl(jData)
                                         SharedData.setKey(applicationContext, "role", "spg")
                                         SharedData.setKey(applicationContext, "is_login", "1")
                                         SharedData.setKey(applicationContext, "spg_id", jData.getString("id"))
@@ -95,8 +96,8 @@ class LoginActivity : AppCompatActivity() {
                                     Toast.makeText(applicationContext, e.message, Toast.LENGTH_LONG).show()
                                 }
                             }
-                            // Runs after every outcome, including success after finish(), so the
-                            // form is re-enabled whenever this activity is still shown.
+                            // Runs after every outcome except a team leader's login (it returns
+                            // above), so the form is re-enabled whenever this activity is still shown.
                             runOnUiThread {
                                 toggleGui(true)
                             }
@@ -117,12 +118,12 @@ class LoginActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.txtLogo).visibility = View.GONE
             toggleGui(false)
 
-            // Sends the stored token instead of a password; both keys are written by either
-            // successful login path.
+            // Sends the stored token of the stored role instead of a password; these keys are
+            // written by either successful login path.
             AndroidNetworking.post("$baseUrl/auto-login")
                     .addBodyParameter("version", "2.1.0")
                     .addBodyParameter("username", SharedData.getKey(applicationContext, "username"))
-                    .addBodyParameter("token", SharedData.getKey(applicationContext, "spg_token"))
+                    .addBodyParameter("token", SharedData.getKey(applicationContext, if (SharedData.getKey(applicationContext, "role") == "tl") "tl_token" else "spg_token"))
                     .build()
                     .getAsJSONObject(object : JSONObjectRequestListener {
                         override fun onResponse(response: JSONObject) {
@@ -138,6 +139,7 @@ class LoginActivity : AppCompatActivity() {
                                             // hidden.
                                             needToggle = false
                                             val jData = response.getJSONObject("data")
+                                            if (jData.optString("role") == "tl") return@doAsync loginTl(jData)
                                             SharedData.setKey(applicationContext, "role", "spg")
                                             SharedData.setKey(applicationContext, "is_login", "1")
                                             SharedData.setKey(applicationContext, "spg_id", jData.getString("id"))
@@ -236,6 +238,23 @@ class LoginActivity : AppCompatActivity() {
         // Elapsed seconds as a float, e.g. 1500 ms logs "1.5".
         Log.e("LOGIN TIME", ((System.currentTimeMillis() - timeStart) / 1000.0f).toString())
     }
+    /**
+     * A team leader's reply: the session keys go under tl_*, the TL views are synced and the TL
+     * tabs open. Like the SPG path, a sync failure leaves the keys in place.
+     */
+    private fun loginTl(jData: JSONObject) {
+        SharedData.setKey(applicationContext, "role", "tl")
+        SharedData.setKey(applicationContext, "is_login", "1")
+        SharedData.setKey(applicationContext, "tl_id", jData.getString("id"))
+        SharedData.setKey(applicationContext, "username", jData.getString("phone"))
+        SharedData.setKey(applicationContext, "tl_token", jData.getString("token"))
+
+        syncViewsTl(jData)
+
+        startActivity(Intent(applicationContext, id.cynelia.bintang.tl.activity.MainActivity::class.java))
+        finish()
+    }
+
     /**
      * Same pattern as syncViews but through syncDataTl and a location view. "locations" is added
      * twice, so the profile call receives it twice.

@@ -189,6 +189,7 @@ class ViewDataSync {
                     SharedData.setKey(context, "spg_region", data.getString("tl_region"))
                     SharedData.setKey(context, "spg_absen_location_id", data.getString("tl_absen_location_id"))
                     SharedData.setKey(context, "spg_absen_location", data.getString("tl_absen_location"))
+                    SharedData.setKey(context, "spg_absen_location_object", data.getString("tl_absen_location_object"))
                     if(!skips.contains("locations")) {
                         ModelOutlet.massRenew(context, data.getJSONArray("locations"))
                     }

@@ -373,7 +373,7 @@ class AbsenFragment : Fragment() {
                     val headerMtd = c1
                     tableTarget.addView(row)
 
-                    for (loc in ModelOutlet(c).all) {
+                    for (loc in ModelOutlet(c).getAll()) {
                         row = TableRow(c)
                         row.layoutParams = params
 

@@ -87,6 +87,19 @@ class ProfileFragment : Fragment() {
     var mMonth = 0
     var mDay = 0
     private var datePickerDialog: DatePickerDialog? = null
+    // The listeners, watchers and UI runnables live in their own files beside this one.
+    private val syncResponseListener = ::ProfileSyncListener
+    private val syncUiTask = ::SyncUIAsync
+    private val dialogClickListener = NotifDismissListener
+    private val textTextWatcher = ::DbValueTextWatcher2
+    private val dateTextWatcher = ::DbValueTextWatcher4
+    private val imageNewClickListener = ::DbImagePickClickListener7
+    private val imageUpdateClickListener = ::DbImagePickClickListener8
+    private val fileDownloadClickListener = ::DbFileClickListener
+    private val fileNewClickListener = ::DbPickFileClickListener10
+    private val fileUpdateClickListener = ::DbPickFileClickListener11
+    private val dateClickListener = ::DbDatePickerClickListener
+    private val syncUiCallback = SyncUiCallback(this)
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -195,7 +208,7 @@ class ProfileFragment : Fragment() {
             .getAsJSONObject(syncResponseListener(this))
     }
 
-    private fun toggleGui(enable: Boolean, hard: Boolean = true) {
+    internal fun toggleGui(enable: Boolean, hard: Boolean = true) {
         if (enable) {
             imgBtnSync.clearAnimation()
             this.isSyncing = false
@@ -236,6 +249,12 @@ class ProfileFragment : Fragment() {
 
         doAsync(task = syncUiTask(this))
     }
+
+    fun loginStatus() = SyncUiTextRunnable(syncUiCallback).run()
+
+    fun syncMetaProfile(item: ModelDbBp) = SyncUiImageRunnable(item, syncUiCallback).run()
+
+    fun summonRecycler() = SyncUiListRunnable(syncUiCallback).run()
 
     /**
      * This lists every entry in the cached database_bp that has no locally stored ModelDbBp
@@ -306,6 +325,7 @@ class ProfileFragment : Fragment() {
     ) : RecyclerView.Adapter<AdapterDbString.ViewHolder>() {
 
         var context: Context? = null
+        val fragment = this@ProfileFragment
 
         inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
             val txtData = itemView.findViewById<TextView>(R.id.txtData)
