@@ -81,7 +81,8 @@ abstract class AppTest {
         var next: Intent? = null
         waitUntil("start of ${cls.simpleName}") {
             next = shadowOf(from).nextStartedActivity ?: shadowOf(from.application).nextStartedActivity
-            next != null
+            // The camera and other outside intents are passed over.
+            next != null && next!!.component?.packageName == from.packageName
         }
         check(next!!.component!!.className == cls.name) { "started ${next!!.component} instead of ${cls.name}" }
         return start(cls, next)
