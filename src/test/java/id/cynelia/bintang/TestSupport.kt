@@ -133,4 +133,11 @@ abstract class AppTest {
     /** Reads a page or file from the stand-in server, as a browser would. */
     fun get(path: String): String =
         (URL("http://127.0.0.1:8765$path").openConnection() as HttpURLConnection).inputStream.bufferedReader().readText()
+
+    /** FileProvider caches its roots statically, so they would still name the first test's storage dir. */
+    @Before
+    fun clearFileProviderRoots() {
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
+    }
 }
