@@ -22,11 +22,8 @@ class GoogleMap internal constructor(private val mapView: () -> View?) {
 
     var isMyLocationEnabled = false
 
-    /** Not in the real API: the listeners set, for whoever plays the user's taps. */
-    var myLocationButtonClickListener: OnMyLocationButtonClickListener? = null
-        private set
-    var myLocationClickListener: OnMyLocationClickListener? = null
-        private set
+    private var myLocationButtonClickListener: OnMyLocationButtonClickListener? = null
+    private var myLocationClickListener: OnMyLocationClickListener? = null
 
     fun addMarker(options: MarkerOptions): Marker = Marker(options, markerList).also { markerList.add(it) }
 
