@@ -111,7 +111,7 @@ class LocationFragment : Fragment() {
                             // nothing is stored.
                             if(status != "ok"){
                                 activity!!.runOnUiThread {
-                                    MyHelper.conResponseError(activity as Activity, response.getString("status"), response.getString("message"), "posm")
+                                    MyHelper.conResponseError(activity as Activity, response.getString("status"), response.getString("message"), "location")
                                 }
                             }else{
                                 val data = response.getJSONObject("data")
