@@ -1,5 +1,6 @@
 package id.cynelia.bintang
 
+import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -104,6 +105,7 @@ class AbsenTest : AppTest() {
         val near = outletRow(map, "Toko Sumber Rejeki").second
         assertTrue(near, Regex("(2[0-9])m").matches(near))
         assertEquals("", outletRow(map, "Toko Berkah Abadi").second) // no coordinates, no distance
+        pauseAndResume(map) // as when the user comes back to the screen
         setPosition(FAR_LAT, OUTLET_LON)
         waitUntil("distance follows the device") { outletRow(map, "Toko Sumber Rejeki").second == "1.1km" }
         setPosition(NEAR_LAT, OUTLET_LON)
@@ -131,6 +133,12 @@ class AbsenTest : AppTest() {
         waitUntil("distance shown") { Regex("2[0-9]m").matches(text(out, R.id.txtDistance)) }
         out.findViewById<EditText>(R.id.editNotes).setText("Rak penuh")
         takePhoto(out, R.id.btnPhoto)
+        // A second shot cancelled in the camera: the screen keeps the first photo and its updates.
+        click(out, R.id.btnPhoto)
+        pauseAndResume(out)
+        shadowOf(out).receiveResult(shadowOf(out).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        setPosition(NEAR_LAT - 0.0001, OUTLET_LON)
+        waitUntil("distance after the camera") { Regex("1[0-9]m").matches(text(out, R.id.txtDistance)) }
         click(out, R.id.btnCheckout1)
         click(out, R.id.btnCheckout2)
         val back = follow(out, MainActivity::class.java)
@@ -161,7 +169,14 @@ class AbsenTest : AppTest() {
 
     @Test
     fun checkInNeedsAPositionAndAPhoto() {
-        val map = openMap(loginSpg())
+        val main = loginSpg()
+        // Opened before the location permission is granted; the permission dialog pauses the screen.
+        val location = arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(main.application).denyPermissions(*location)
+        val map = openMap(main)
+        shadowOf(main.application).grantPermissions(*location)
+        pauseAndResume(map)
+        while (shadowOf(map).nextStartedActivity != null) Unit // the permission requests
         click(map, R.id.btn_next)
         assertEquals("Lokasi Anda belum ditemukan, mohon tunggu sebentar", toast())
         assertNull(shadowOf(map).nextStartedActivity)

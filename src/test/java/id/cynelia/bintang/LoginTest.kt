@@ -5,6 +5,7 @@ import id.cynelia.bintang.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class LoginTest : AppTest() {
     @Test
@@ -19,6 +20,9 @@ class LoginTest : AppTest() {
         val absen = tab(main, "absen")
         waitUntil("name shown") { text(absen, R.id.txtName) == "Siti Aminah" }
         assertEquals("Absensi", text(absen, R.id.txtTitle))
+        // Recreated, as on rotation, it holds its five tabs once.
+        val recreated = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        assertEquals(5, recreated.supportFragmentManager.fragments.size)
 
         val again = start(LoginActivity::class.java)
         follow(again, MainActivity::class.java)

@@ -33,6 +33,8 @@ class PricingTest : TabTest() {
         row(pricingTab.findViewById(R.id.listOutlet), R.id.txtOutlet, "Minimarket Maju Jaya").performClick()
         val pricing = follow(main, PricingActivity::class.java)
         assertEquals("Pricing: Minimarket Maju Jaya", pricing.title)
+        // Without its outlet id the screen closes.
+        assertTrue(start(PricingActivity::class.java, android.content.Intent().putExtra("target_id", "1")).isFinishing)
 
         // MBI: brand rows hold their SKUs.
         val mbi = page(pricing, 0).findViewById<View>(R.id.listBrand)

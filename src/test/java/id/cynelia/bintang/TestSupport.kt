@@ -88,6 +88,11 @@ abstract class AppTest {
         return start(cls, next)
     }
 
+    fun pauseAndResume(a: Activity) = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().run {
+        callActivityOnPause(a)
+        callActivityOnResume(a)
+    }
+
     fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
     fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()

@@ -44,6 +44,8 @@ class CheckInActivity : AppCompatActivity() {
     lateinit var cardWarning: View
     lateinit var btnPhoto: FloatingActionButton
     var currentPhotoPath: String? = null
+    // The path of the photo before a new shot, kept again when that shot is cancelled.
+    var prevPhotoPath: String? = null
     var photoUri: Uri? = null
     lateinit var icConf: ImageView
     lateinit var icSync: ProgressBar
@@ -183,6 +185,7 @@ class CheckInActivity : AppCompatActivity() {
                 "Terjadi kesalahan, mohon ambil foto kembali.",
                 Toast.LENGTH_SHORT
             ).show()
+            toggleGui(true)
             return
         }
 
@@ -260,6 +263,8 @@ class CheckInActivity : AppCompatActivity() {
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             loadImageFromFile()
             Log.e("currentPhotoPath 3", currentPhotoPath.toString())
+        } else if (requestCode == REQUEST_IMAGE_CAPTURE) {
+            currentPhotoPath = prevPhotoPath
         }
     }
 
@@ -304,7 +309,7 @@ class CheckInActivity : AppCompatActivity() {
         // if external storage is unavailable.
         val storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
         return File.createTempFile("MBI_${timeStamp}_", ".jpg", storageDir)
-            .apply { currentPhotoPath = absolutePath }
+            .apply { prevPhotoPath = currentPhotoPath; currentPhotoPath = absolutePath }
     }
 
     /**
@@ -322,6 +327,7 @@ class CheckInActivity : AppCompatActivity() {
         Log.e("onSaveInstanceState", "onSaveInstanceState")
         outState.putParcelable("photoUri", photoUri)
         outState.putString("currentPhotoPath", currentPhotoPath)
+        outState.putString("prevPhotoPath", prevPhotoPath)
         super.onSaveInstanceState(outState)
     }
 
@@ -329,6 +335,7 @@ class CheckInActivity : AppCompatActivity() {
         Log.e("onRestoreInstanceState", "onRestoreInstanceState")
         photoUri = savedInstanceState?.getParcelable("photoUri")
         currentPhotoPath = savedInstanceState?.getString("currentPhotoPath")
+        prevPhotoPath = savedInstanceState?.getString("prevPhotoPath")
         super.onRestoreInstanceState(savedInstanceState)
     }
 }

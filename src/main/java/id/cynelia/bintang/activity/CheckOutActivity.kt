@@ -83,6 +83,8 @@ class CheckOutActivity : AppCompatActivity(), GoogleMap.OnMyLocationButtonClickL
     val REQUEST_IMAGE_CAPTURE = 1
     var currentPhotoFile: File? = null
     var currentPhotoPath: String? = null
+    // The path of the photo before a new shot, kept again when that shot is cancelled.
+    var prevPhotoPath: String? = null
     var photoUri: Uri? = null
     var strictDistance = "0"
 
@@ -299,7 +301,7 @@ class CheckOutActivity : AppCompatActivity(), GoogleMap.OnMyLocationButtonClickL
             .setAlwaysShow(true)
         val client = LocationServices.getSettingsClient(this)
         val task = client.checkLocationSettings(builder.build())
-        // Marks updates as started so onResume does not request them a second time.
+        // Marks updates as wanted so onResume restarts them after a pause.
         task.addOnSuccessListener { locationSettingsResponse ->
             locationUpdateState = true
             startLocationUpdates()
@@ -319,6 +321,8 @@ class CheckOutActivity : AppCompatActivity(), GoogleMap.OnMyLocationButtonClickL
 
     private fun startLocationUpdates() {
         MyHelper.checkPermission(this)
+        // Until the permission is granted, onResume after its dialog starts them.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
         mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
         // A null looper delivers callbacks on the calling thread's looper, here the main thread.
         mFusedLocationProviderClient!!.requestLocationUpdates(
@@ -562,6 +566,8 @@ class CheckOutActivity : AppCompatActivity(), GoogleMap.OnMyLocationButtonClickL
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             loadImageFromFile()
             Log.e("currentPhotoPath", currentPhotoPath.toString())
+        } else if (requestCode == REQUEST_IMAGE_CAPTURE) {
+            currentPhotoPath = prevPhotoPath
         }
         if (requestCode == LOCATION_ACCURACY_REQUEST_CODE) {
             // Location cannot be checked without the requested settings, so declining closes the
@@ -659,6 +665,7 @@ class CheckOutActivity : AppCompatActivity(), GoogleMap.OnMyLocationButtonClickL
         ).apply {
             // Set before the camera starts, so the path survives into onActivityResult even if the
             // activity is recreated.
+            prevPhotoPath = currentPhotoPath
             currentPhotoPath = absolutePath
         }
     }
@@ -669,6 +676,7 @@ class CheckOutActivity : AppCompatActivity(), GoogleMap.OnMyLocationButtonClickL
         // taken.
         outState.putParcelable("photoUri", photoUri)
         outState.putString("currentPhotoPath", currentPhotoPath)
+        outState.putString("prevPhotoPath", prevPhotoPath)
         super.onSaveInstanceState(outState)
     }
 
@@ -676,6 +684,7 @@ class CheckOutActivity : AppCompatActivity(), GoogleMap.OnMyLocationButtonClickL
         Log.e("onRestoreInstanceState", "onRestoreInstanceState")
         photoUri = savedInstanceState?.getParcelable("photoUri")
         currentPhotoPath = savedInstanceState?.getString("currentPhotoPath")
+        prevPhotoPath = savedInstanceState?.getString("prevPhotoPath")
         super.onRestoreInstanceState(savedInstanceState!!)
     }
 
@@ -716,8 +725,8 @@ class CheckOutActivity : AppCompatActivity(), GoogleMap.OnMyLocationButtonClickL
 
     override fun onResume() {
         super.onResume()
-        // Resumes updates only while the settings check has not succeeded.
-        if (!locationUpdateState) {
+        // Restarts the updates onPause stopped, once the settings check has succeeded.
+        if (locationUpdateState) {
             startLocationUpdates()
         }
     }

@@ -175,6 +175,8 @@ class CompActivity : AppCompatActivity() {
             // A description that is exactly "-" is hidden.
             if (holder.txtDesc.text == "-"){
                 holder.txtDesc.visibility = View.GONE
+            } else {
+                holder.txtDesc.visibility = View.VISIBLE
             }
 
             holder.btnHapus.setOnClickListener {

@@ -129,15 +129,11 @@ class LoginActivity : AppCompatActivity() {
                         override fun onResponse(response: JSONObject) {
                             doAsync {
                                 Log.e("LOGIN", response.optString("status"))
-                                // stays false after a successful auto-login so the form remains hidden
+                                // false after a successful auto-login so the form remains hidden
                                 var needToggle = true
                                 try {
                                     when(response.getString("status")){
                                         "ok" -> {
-                                            // Cleared before the parsing below, so a later
-                                            // exception in this branch also leaves the form
-                                            // hidden.
-                                            needToggle = false
                                             val jData = response.getJSONObject("data")
                                             if (jData.optString("role") == "tl") return@doAsync loginTl(jData)
                                             SharedData.setKey(applicationContext, "role", "spg")
@@ -147,6 +143,9 @@ class LoginActivity : AppCompatActivity() {
                                             SharedData.setKey(applicationContext, "spg_token", jData.getString("token"))
 
                                             syncViews(jData)
+                                            // Cleared once all is parsed, so an exception above
+                                            // shows the form again.
+                                            needToggle = false
 
                                             startActivity(Intent(applicationContext, MainActivity::class.java))
                                             finish()

@@ -31,7 +31,8 @@ class MainActivity : AppCompatActivity() {
     var menuIds = HashMap<String, Int>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // initFragments adds every tab anew, so the saved ones are not restored beside them.
+        super.onCreate(null)
         setContentView(R.layout.activity_main)
         MyHelper.checkPermission(this)
         navigation = findViewById(R.id.nav_view)

@@ -279,6 +279,8 @@ class MapActivity : AppCompatActivity(),
     @SuppressLint("MissingPermission")
     private fun startLocationUpdates(){
         MyHelper.checkPermission(this)
+        // Until the permission is granted, onResume after its dialog starts them.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
         mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
 
 
@@ -435,8 +437,8 @@ class MapActivity : AppCompatActivity(),
 
     override fun onResume() {
         super.onResume()
-        // onResume starts updates itself only while the settings check has not yet succeeded.
-        if(!locationUpdateState){
+        // onResume restarts the updates onPause stopped, once the settings check has succeeded.
+        if(locationUpdateState){
             startLocationUpdates()
         }
 

@@ -30,9 +30,9 @@ class PricingActivity : AppCompatActivity() {
             location_id = bd.getString("location_id")
         }
 
-        // Only a missing target_id closes the screen here. location_id is not checked, yet getItem
-        // reads it through !!.
-        if (target_id == null) {
+        // A missing target_id or location_id closes the screen here, as getItem reads both through
+        // !!.
+        if (target_id == null || location_id == null) {
             finish()
             return
         }

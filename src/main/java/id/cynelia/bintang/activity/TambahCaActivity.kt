@@ -82,6 +82,8 @@ class TambahCaActivity : AppCompatActivity() {
     private var f_imgPosmFile: File? = null
     private var f_imgActivityPath: String? = null
     private var f_imgActivityFile: File? = null
+    // The path the current photo had before a new shot, kept again when that shot is cancelled.
+    private var prevPhotoPath: String? = null
     private var f_merch_id: String? = null
     private var f_brand_c_id: String? = null
     private lateinit var curPhoto: String
@@ -258,10 +260,10 @@ class TambahCaActivity : AppCompatActivity() {
                         txtField1.text = mechs[position].title_1
                         editField1.hint = mechs[position].hint_1
                         if (mechs[position].field_1 == "number") {
-                            editField1.inputType = InputType.TYPE_NUMBER_FLAG_DECIMAL
+                            editField1.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                         }
                         if (mechs[position].field_1 == "text") {
-                            editField1.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                            editField1.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
                         }
                     }
 
@@ -271,10 +273,10 @@ class TambahCaActivity : AppCompatActivity() {
                         txtField2.text = mechs[position].title_2
                         editField2.hint = mechs[position].hint_2
                         if (mechs[position].field_2 == "number") {
-                            editField2.inputType = InputType.TYPE_NUMBER_FLAG_DECIMAL
+                            editField2.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                         }
                         if (mechs[position].field_2 == "text") {
-                            editField2.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                            editField2.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
                         }
                     }
 
@@ -499,6 +501,8 @@ class TambahCaActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             loadImageFromFile()
+        } else if (requestCode == REQUEST_IMAGE_CAPTURE) {
+            if (curPhoto == "material") f_imgPosmPath = prevPhotoPath else f_imgActivityPath = prevPhotoPath
         }
     }
 
@@ -524,6 +528,7 @@ class TambahCaActivity : AppCompatActivity() {
         // files.
         val photo = File.createTempFile("MBI_" + datetime + "_", ".jpg", photoDir)
         // Any curPhoto other than "material" is treated as the activity photo.
+        prevPhotoPath = if (curPhoto == "material") f_imgPosmPath else f_imgActivityPath
         if (curPhoto == "material") {
             f_imgPosmPath = photo.absolutePath
         } else {
@@ -543,6 +548,7 @@ class TambahCaActivity : AppCompatActivity() {
         outState.putString("f_imgPosmPath", f_imgPosmPath)
         outState.putString("f_imgActivityPath", f_imgActivityPath)
         outState.putString("curPhoto", curPhoto)
+        outState.putString("prevPhotoPath", prevPhotoPath)
         outState.putString("target_id", target_id)
         super.onSaveInstanceState(outState)
     }
@@ -555,6 +561,7 @@ class TambahCaActivity : AppCompatActivity() {
         f_imgPosmPath = savedInstanceState?.getString("f_imgPosmPath")
         f_imgActivityPath = savedInstanceState?.getString("f_imgActivityPath")
         curPhoto = savedInstanceState?.getString("curPhoto") ?: curPhoto
+        prevPhotoPath = savedInstanceState?.getString("prevPhotoPath")
         target_id = savedInstanceState?.getString("target_id")
         super.onRestoreInstanceState(savedInstanceState!!)
     }

@@ -51,6 +51,8 @@ class TambahPOSMActivity : AppCompatActivity() {
     var type: String? = null
     var photoUri: Uri? = null
     var currentPhotoPath: String? = null
+    // The path of the photo before a new shot, kept again when that shot is cancelled.
+    var prevPhotoPath: String? = null
     var currentPhotoFile: File? = null
     val REQUEST_IMAGE_CAPTURE : Int = 1
     private var baseUrl : String? = null
@@ -279,6 +281,8 @@ class TambahPOSMActivity : AppCompatActivity() {
             // read from currentPhotoPath and the returned data intent is not used.
             loadImageFromFile()
             Log.e("currentPhotoPath", currentPhotoPath.toString())
+        } else if (requestCode == REQUEST_IMAGE_CAPTURE) {
+            currentPhotoPath = prevPhotoPath
         }
     }private fun loadImageFromFile() {
         imgPhoto.visibility = View.VISIBLE
@@ -296,6 +300,7 @@ class TambahPOSMActivity : AppCompatActivity() {
                 photoFile = createImageFile()
             } catch (ex: IOException) {
                 // Error occurred while creating the File
+                Toast.makeText(applicationContext, "Terjadi kesalahan, mohon ambil foto kembali.", Toast.LENGTH_SHORT).show()
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -334,6 +339,7 @@ class TambahPOSMActivity : AppCompatActivity() {
             // The path is recorded as soon as the file exists, before the camera opens, so
             // onSaveInstanceState can keep it if the activity is recreated while the camera app is
             // in front.
+            prevPhotoPath = currentPhotoPath
             currentPhotoPath = absolutePath
         }
 
@@ -347,6 +353,7 @@ class TambahPOSMActivity : AppCompatActivity() {
         Log.e("onSaveInstanceState", "onSaveInstanceState")
         outState.putParcelable("photoUri", photoUri)
         outState.putString("currentPhotoPath", currentPhotoPath)
+        outState.putString("prevPhotoPath", prevPhotoPath)
         outState.putString("target_id", target_id)
         super.onSaveInstanceState(outState)
     }
@@ -354,6 +361,7 @@ class TambahPOSMActivity : AppCompatActivity() {
         Log.e("onRestoreInstanceState", "onRestoreInstanceState")
         photoUri = savedInstanceState?.getParcelable("photoUri")
         currentPhotoPath = savedInstanceState?.getString("currentPhotoPath")
+        prevPhotoPath = savedInstanceState?.getString("prevPhotoPath")
         target_id = savedInstanceState?.getString("target_id")
         super.onRestoreInstanceState(savedInstanceState!!)
     }
@@ -401,7 +409,7 @@ class TambahPOSMActivity : AppCompatActivity() {
             val containerCat = view.findViewById<View>(R.id.containerCat)
             val containerName = view.findViewById<View>(R.id.containerName)
 
-            // entries are "name" or "name@category"
+            // entries are "name" or a header row "category@category" (ModelBrandC.allNameWithCat)
             val split = objects[position].split("@")
             txtBrand.text = split[0]
             if (split.size > 1) {

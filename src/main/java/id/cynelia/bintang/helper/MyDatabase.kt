@@ -52,6 +52,7 @@ class MyDatabase constructor(context: Context) :
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS pricing_mbi")
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS pricing_c")
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS db_bp")
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS db_tl")
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS ca_data")
         onCreate(sqLiteDatabase)
     }

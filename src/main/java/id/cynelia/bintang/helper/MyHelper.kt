@@ -129,7 +129,7 @@ class MyHelper {
             val t1 = cos(a1) * cos(a2) * cos(b1) * cos(b2)
             val t2 = cos(a1) * sin(a2) * cos(b1) * sin(b2)
             val t3 = sin(a1) * sin(b1)
-            val tt = acos(t1 + t2 + t3)
+            val tt = acos(minOf(t1 + t2 + t3, 1.0))
             return 6366000 * tt
         }
 
@@ -331,7 +331,7 @@ class MyHelper {
                 str = str.replace("\n", "\\n")
                 str = str.replace("\r", "\\r")
                 str = str.replace("\"", "\\\"")
-                str = str.replace("\\x1a", "\\Z")
+                str = str.replace("\u001a", "\\Z")
                 return str
             }
             return null

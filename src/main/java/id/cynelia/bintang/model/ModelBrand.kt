@@ -79,23 +79,23 @@ class ModelBrand {
             val dbHelper = MyDatabase(c)
             val db: SQLiteDatabase = dbHelper.writableDatabase
 
-            // The table is cleared even for an empty array, so an empty array leaves no brands.
-            db.execSQL("delete from ${table};")
-            if (modelBrands.size > 0) {
-                val query: String = "insert into ${table} ('id','name','urutan','logo') values (?,?,?,?)"
-                // The inserts share one transaction, so either every row lands or, on an
-                // exception, none of them do.
-                db.beginTransaction()
-                try {
+            // The clear and the inserts share one transaction, so either every row lands or, on
+            // an exception, none of them do and the old rows stay.
+            db.beginTransaction()
+            try {
+                // The table is cleared even for an empty array, so an empty array leaves no brands.
+                db.execSQL("delete from ${table};")
+                if (modelBrands.size > 0) {
+                    val query: String = "insert into ${table} ('id','name','urutan','logo') values (?,?,?,?)"
                     for (i in 0 until modelBrands.size) {
                         db.execSQL(query, arrayOf<Any?>(modelBrands[i].id, modelBrands[i].name, modelBrands[i].urutan, modelBrands[i].logo))
                     }
-                    db.setTransactionSuccessful()
-                } finally {
-                    db.endTransaction()
                 }
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+                db.close()
             }
-            db.close()
         }
 
         fun all(c: Context, withSku: Boolean = false): ArrayList<ModelBrand> {
@@ -122,6 +122,7 @@ class ModelBrand {
                 modelBrands.add(b)
                 cursor.moveToNext()
             }
+            cursor.close()
             db.close()
 
             return modelBrands

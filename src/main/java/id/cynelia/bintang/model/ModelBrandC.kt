@@ -73,20 +73,20 @@ class ModelBrandC {
             val dbHelper = MyDatabase(c)
             val db: SQLiteDatabase = dbHelper.writableDatabase
 
-            db.execSQL("delete from ${table};")
-            if (brands.size > 0) {
-                val query: String = "insert into ${table} ('id','name','urutan','category') values (?,?,?,?)"
-                db.beginTransaction()
-                try {
+            db.beginTransaction()
+            try {
+                db.execSQL("delete from ${table};")
+                if (brands.size > 0) {
+                    val query: String = "insert into ${table} ('id','name','urutan','category') values (?,?,?,?)"
                     for (i in 0 until brands.size) {
                         db.execSQL(query, arrayOf<Any?>(brands[i].id, brands[i].name, brands[i].urutan, brands[i].category))
                     }
-                    db.setTransactionSuccessful()
-                } finally {
-                    db.endTransaction()
                 }
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+                db.close()
             }
-            db.close()
         }
 
         /**
@@ -101,6 +101,7 @@ class ModelBrandC {
 
             var cursor: Cursor = db.rawQuery("select * from ${table}", null)
             sort_col?.let {
+                cursor.close()
                 cursor = db.rawQuery("select * from ${table} order by ${sort_col}", null)
             }
 
@@ -115,6 +116,7 @@ class ModelBrandC {
                 mb.add(b)
                 cursor.moveToNext()
             }
+            cursor.close()
             db.close()
 
             return mb
@@ -249,6 +251,7 @@ class ModelBrandC {
                 l.add(m)
                 c.moveToNext()
             }
+            c.close()
             db.close()
             return l
         }

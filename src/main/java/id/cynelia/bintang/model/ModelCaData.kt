@@ -4,7 +4,6 @@ import android.content.ContentValues
 import android.content.Context
 
 import id.cynelia.bintang.helper.MyDatabase
-import id.cynelia.bintang.helper.MyHelper
 
 import java.io.IOException
 import java.util.ArrayList
@@ -79,10 +78,9 @@ class ModelCaData {
                 tmp.brand_c_id = jData.getJSONObject(i).getString("brand_c_id")
                 // promo_type is filled from the JSON key "full_text", not from "promo_type".
                 tmp.promo_type = jData.getJSONObject(i).getString("full_text")
-                // Only description is passed through MyHelper.mysqlRealScapeString. The column
-                // holds whatever that helper returns, and the readers below hand it back
-                // unchanged.
-                tmp.description = MyHelper.mysqlRealScapeString(jData.getJSONObject(i).getString("description"))
+                // Every value is stored as received; the insert below binds it as a parameter,
+                // and the readers below hand it back unchanged.
+                tmp.description = jData.getJSONObject(i).getString("description")
                 tmp.img_posm = jData.getJSONObject(i).getString("img_posm")
                 tmp.img_act = jData.getJSONObject(i).getString("img_act")
                 tmp.location_id = jData.getJSONObject(i).getString("location_id")
@@ -94,28 +92,28 @@ class ModelCaData {
 
             val db = MyDatabase(c).writableDatabase
 
-            // This runs even when template is empty, so an empty array (range 0..-1, no
-            // iterations) just clears the table. @Synchronized locks the companion object, so two
-            // massRenew calls cannot interleave this clear with each other's inserts. The other
-            // methods take no lock.
-            db.execSQL("delete from " + ModelCaData.table + ";")
-            if (template.size > 0) {
-                val query = "insert into " + ModelCaData.table + " ('id','brand_c_id','promo_type','description','img_posm','img_act','location_id','periode_1','periode_2') " +
-                        "values (?,?,?,?,?,?,?,?,?);"
-                // All inserts share one transaction. If any execSQL throws, endTransaction runs
-                // without setTransactionSuccessful and none of the new rows are kept. Bulk loads
-                // also commit once rather than per row.
-                db.beginTransaction()
-                try {
+            // The clear and all inserts share one transaction. If any execSQL throws,
+            // endTransaction runs without setTransactionSuccessful, so the old rows are kept and
+            // none of the new rows are. Bulk loads also commit once rather than per row.
+            db.beginTransaction()
+            try {
+                // This runs even when template is empty, so an empty array (range 0..-1, no
+                // iterations) just clears the table. @Synchronized locks the companion object, so
+                // two massRenew calls cannot interleave this clear with each other's inserts. The
+                // other methods take no lock.
+                db.execSQL("delete from " + ModelCaData.table + ";")
+                if (template.size > 0) {
+                    val query = "insert into " + ModelCaData.table + " ('id','brand_c_id','promo_type','description','img_posm','img_act','location_id','periode_1','periode_2') " +
+                            "values (?,?,?,?,?,?,?,?,?);"
                     for (h in 0..(template.size - 1)) {
                         db.execSQL(query, arrayOf<Any?>(template[h].id, template[h].brand_c_id, template[h].promo_type, template[h].description, template[h].img_posm, template[h].img_act, template[h].location_id, template[h].periode_1, template[h].periode_2))
                     }
-                    db.setTransactionSuccessful()
-                } finally {
-                    db.endTransaction()
                 }
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+                db.close()
             }
-            db.close()
         }
 
         /**

@@ -4,7 +4,6 @@ import android.content.ContentValues
 import android.content.Context
 
 import id.cynelia.bintang.helper.MyDatabase
-import id.cynelia.bintang.helper.MyHelper
 
 import java.io.IOException
 import java.util.ArrayList
@@ -58,31 +57,30 @@ class ModelDbBp {
             for (i in 0..(jData.length() - 1)) {
                 val tmp = ModelDbBp()
                 tmp.m_key = jData.getJSONObject(i).getString("key")
-                // Only the value passes through MyHelper.mysqlRealScapeString. The key is stored
-                // as received.
-                tmp.m_value = MyHelper.mysqlRealScapeString(jData.getJSONObject(i).getString("value"))
+                // The value is stored as received; the insert below binds it as a parameter.
+                tmp.m_value = jData.getJSONObject(i).getString("value")
 
                 template.add(tmp)
             }
 
             val db = MyDatabase(c).writableDatabase
 
-            db.execSQL("delete from " + ModelDbBp.table + ";")
-            if (template.size > 0) {
-                val query = "insert into " + ModelDbBp.table + " ('m_key','m_value') values (?,?);"
-                // One transaction for all inserts. A throw inside ends it unmarked, so no new rows
-                // are kept.
-                db.beginTransaction()
-                try {
+            // One transaction for the clear and all inserts. A throw inside ends it unmarked, so
+            // the old rows are kept and none of the new ones are.
+            db.beginTransaction()
+            try {
+                db.execSQL("delete from " + ModelDbBp.table + ";")
+                if (template.size > 0) {
+                    val query = "insert into " + ModelDbBp.table + " ('m_key','m_value') values (?,?);"
                     for (h in 0..(template.size - 1)) {
                         db.execSQL(query, arrayOf<Any?>(template[h].m_key, template[h].m_value))
                     }
-                    db.setTransactionSuccessful()
-                } finally {
-                    db.endTransaction()
                 }
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+                db.close()
             }
-            db.close()
         }
 
         fun all(c: Context): ArrayList<ModelDbBp> {

@@ -59,7 +59,7 @@ class ModelOutlet {
                 model.target_id = jData.getJSONObject(a).getString("target_id")
                 model.target = jData.getJSONObject(a).getString("target")
                 model.akumulasi = jData.getJSONObject(a).getString("akumulasi")
-                model.name = MyHelper.mysqlRealScapeString(jData.getJSONObject(a).getString("name"))
+                model.name = jData.getJSONObject(a).getString("name")
                 model.area = jData.getJSONObject(a).getString("area")
                 model.lon = MyHelper.nullToStrip(jData.getJSONObject(a).getString("lon"), "0")
                 model.lat = MyHelper.nullToStrip(jData.getJSONObject(a).getString("lat"), "0")
@@ -70,17 +70,16 @@ class ModelOutlet {
                 insertTargetBrand(c, model.id!!, jData.getJSONObject(a).getJSONArray("brands"))
             }
 
-            // The delete runs outside the transaction, so it is committed even if a later insert
-            // fails.
+            // The delete and all inserts commit together. If any execSQL throws, endTransaction in
+            // the finally block rolls back the delete and the inserts without
+            // setTransactionSuccessful.
             val db = MyDatabase(c).writableDatabase
-            db.execSQL("delete from $table;")
+            db.beginTransaction()
+            try {
+                db.execSQL("delete from $table;")
 
-            if (ds.size > 0) {
-                val sql: String = "insert into $table ('id','target_id','target','akumulasi','name','area','lon','lat','verified') values (?,?,?,?,?,?,?,?,?)"
-                // All inserts commit together. If any execSQL throws, endTransaction in the
-                // finally block rolls back the inserts without setTransactionSuccessful.
-                db.beginTransaction()
-                try {
+                if (ds.size > 0) {
+                    val sql: String = "insert into $table ('id','target_id','target','akumulasi','name','area','lon','lat','verified') values (?,?,?,?,?,?,?,?,?)"
                     for (a in 0..(ds.size - 1)) {
                         db.execSQL(
                             sql,
@@ -90,13 +89,12 @@ class ModelOutlet {
                             )
                         )
                     }
-                    db.setTransactionSuccessful()
-                } finally {
-                    db.endTransaction()
                 }
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+                db.close()
             }
-
-            db.close()
         }
 
         /**
@@ -159,9 +157,9 @@ class ModelOutlet {
             var cur: Cursor? = db.rawQuery("select * from location where id=?", arrayOf(id))
             cur!!.moveToFirst()
             while (!cur.isAfterLast) {
-                // Built with the no-arg constructor, so this model has no context or database
-                // helper of its own.
-                val model = ModelOutlet()
+                // Built with the Context constructor, so insert and insertOrUpdate can delete the
+                // row they replace through this model.
+                val model = ModelOutlet(c)
                 model.id = cur.getString(cur.getColumnIndex("id"))
                 model.target_id = cur.getString(cur.getColumnIndex("target_id"))
                 model.target = cur.getString(cur.getColumnIndex("target"))

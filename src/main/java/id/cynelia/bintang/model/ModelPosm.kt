@@ -102,27 +102,25 @@ class ModelPosm {
             val myDb = MyDatabase(c)
             val db = myDb.writableDatabase
 
-            // This runs outside the transaction. If an insert below throws, only the inserts roll
-            // back and the table is left empty.
-            val delete = "delete from $tableName;"
-            db.execSQL(delete)
+            // Putting the clear and all inserts in one transaction commits them together. Without
+            // setTransactionSuccessful(), endTransaction() discards them, so the old rows are kept.
+            db.beginTransaction()
+            try {
+                val delete = "delete from $tableName;"
+                db.execSQL(delete)
 
-            if (data.size > 0) {
-                val insert = "insert into " + tableName + " ('id','target_id','type','posm_type','description','filename','brand_c_id','brand_id') values (?,?,?,?,?,?,?,?)"
-                // Putting all inserts in one transaction commits them together. Without
-                // setTransactionSuccessful(), endTransaction() discards them.
-                db.beginTransaction()
-                try {
+                if (data.size > 0) {
+                    val insert = "insert into " + tableName + " ('id','target_id','type','posm_type','description','filename','brand_c_id','brand_id') values (?,?,?,?,?,?,?,?)"
                     for (i in 0..(data.size - 1)) {
                         db.execSQL(insert, arrayOf<Any?>(data.get(i).id, data.get(i).target_id, data.get(i).type,
                             data.get(i).posm_type, data.get(i).description, data.get(i).filename, data.get(i).brand_c_id, data.get(i).brand_id))
                     }
-                    db.setTransactionSuccessful()
-                } finally {
-                    db.endTransaction()
                 }
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+                db.close()
             }
-            db.close()
         }
 
         fun all(c: Context): ArrayList<ModelPosm> {

@@ -81,27 +81,25 @@ class ModelPricingC {
             val myDb = MyDatabase(c)
             val db = myDb.writableDatabase
 
-            // This runs outside the transaction. If an insert below throws, the table is left
-            // empty rather than restored.
-            val delete = "delete from " + table + ";"
-            db.execSQL(delete)
+            // The clear and all inserts commit together. Without setTransactionSuccessful(),
+            // endTransaction() rolls them back, so the old rows are kept.
+            db.beginTransaction()
+            try {
+                val delete = "delete from " + table + ";"
+                db.execSQL(delete)
 
-            if (data.size > 0) {
-                val insert = "insert into "+ table +" ('id','sku_c_id','location_id','price_pcs','price_promo','description') values (?,?,?,?,?,?)"
-                // All inserts commit together. Without setTransactionSuccessful(),
-                // endTransaction() rolls them back.
-                db.beginTransaction()
-                try {
+                if (data.size > 0) {
+                    val insert = "insert into "+ table +" ('id','sku_c_id','location_id','price_pcs','price_promo','description') values (?,?,?,?,?,?)"
                     for (i in 0..(data.size - 1)) {
                         db.execSQL(insert, arrayOf<Any?>(data.get(i).id, data.get(i).sku_c_id, data.get(i).location_id, data.get(i).price_pcs,
                                 data.get(i).price_promo, data.get(i).description))
                     }
-                    db.setTransactionSuccessful()
-                } finally {
-                    db.endTransaction()
                 }
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+                db.close()
             }
-            db.close()
         }
 
         fun all(c: Context): ArrayList<ModelPricingC> {

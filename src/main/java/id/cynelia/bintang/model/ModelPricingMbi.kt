@@ -83,15 +83,16 @@ class ModelPricingMbi {
 
             val db = MyDatabase(c).writableDatabase
 
-            // The table is cleared even when jData is empty, so an empty array leaves no pricing
-            // rows.
-            db.execSQL("delete from " + table + ";")
-            if (data.size > 0) {
-                val sql = "insert into $table ('id','sku_id','location_id','price_pcs','price_promo','description') values (?,?,?,?,?,?);"
-                // All inserts commit together. If one throws, endTransaction runs without
-                // setTransactionSuccessful and every insert of this batch is rolled back.
-                db.beginTransaction()
-                try {
+            // The clear and all inserts commit together. If one throws, endTransaction runs
+            // without setTransactionSuccessful, so the clear and every insert of this batch are
+            // rolled back.
+            db.beginTransaction()
+            try {
+                // The table is cleared even when jData is empty, so an empty array leaves no
+                // pricing rows.
+                db.execSQL("delete from " + table + ";")
+                if (data.size > 0) {
+                    val sql = "insert into $table ('id','sku_id','location_id','price_pcs','price_promo','description') values (?,?,?,?,?,?);"
                     for (i in data.indices) {
                         db.execSQL(sql, arrayOf<Any?>(
                                 data[i].id,
@@ -101,13 +102,12 @@ class ModelPricingMbi {
                                 data[i].price_promo,
                                 data[i].description))
                     }
-                    db.setTransactionSuccessful()
-                } finally {
-                    db.endTransaction()
                 }
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+                db.close()
             }
-
-            db.close()
         }
         
         fun all(c: Context): java.util.ArrayList<ModelPricingMbi> {

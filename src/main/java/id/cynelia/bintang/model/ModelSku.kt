@@ -84,14 +84,14 @@ class ModelSku {
 
             val db = MyDatabase(c).writableDatabase
 
-            // The table is cleared even for an empty array, which leaves no SKUs.
-            db.execSQL("delete from " + table + ";")
-            if (data.size > 0) {
-                val sql = "insert into $table ('id','brand_id','name','urutan','carton','logo','satuan') values (?,?,?,?,?,?,?);"
-                // The inserts commit as one batch. An exception skips setTransactionSuccessful, so
-                // endTransaction rolls all of them back.
-                db.beginTransaction()
-                try {
+            // The clear and the inserts commit as one batch. An exception skips
+            // setTransactionSuccessful, so endTransaction rolls all of them back.
+            db.beginTransaction()
+            try {
+                // The table is cleared even for an empty array, which leaves no SKUs.
+                db.execSQL("delete from " + table + ";")
+                if (data.size > 0) {
+                    val sql = "insert into $table ('id','brand_id','name','urutan','carton','logo','satuan') values (?,?,?,?,?,?,?);"
                     for (i in data.indices) {
                         db.execSQL(sql, arrayOf<Any?>(
                                 data[i].id,
@@ -102,13 +102,12 @@ class ModelSku {
                                 data[i].logo,
                                 data[i].satuan))
                     }
-                    db.setTransactionSuccessful()
-                } finally {
-                    db.endTransaction()
                 }
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+                db.close()
             }
-
-            db.close()
         }
 
         fun all(c: Context): java.util.ArrayList<ModelSku> {

@@ -69,24 +69,24 @@ class ModelSkuC {
             }
 
             val db = MyDatabase(c).writableDatabase
-            // Clears the whole table, so an empty jData leaves it empty.
-            db.execSQL("delete from $table;")
-            if (list.size > 0) {
-                // Rows are inserted with bound values inside a single transaction
-                val strQuery = "insert into "+ table +" ('id','brand_c_id','name','urutan','carton','satuan') values (?,?,?,?,?,?);"
-                // All inserts commit together. If any insert throws, endTransaction without
-                // setTransactionSuccessful rolls back every insert.
-                db.beginTransaction()
-                try {
+            // The clear and all inserts commit together. If any insert throws, endTransaction
+            // without setTransactionSuccessful rolls back the clear and every insert.
+            db.beginTransaction()
+            try {
+                // Clears the whole table, so an empty jData leaves it empty.
+                db.execSQL("delete from $table;")
+                if (list.size > 0) {
+                    // Rows are inserted with bound values inside a single transaction
+                    val strQuery = "insert into "+ table +" ('id','brand_c_id','name','urutan','carton','satuan') values (?,?,?,?,?,?);"
                     for (s in list) {
                         db.execSQL(strQuery, arrayOf<Any?>(s.id, s.brand_c_id, s.name, s.urutan, s.carton, s.satuan))
                     }
-                    db.setTransactionSuccessful()
-                } finally {
-                    db.endTransaction()
                 }
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+                db.close()
             }
-            db.close()
         }
 
         fun deleteAll(c: Context) {

@@ -4,8 +4,10 @@
 // sets the device's position drives it.
 package com.google.android.gms.location
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -14,7 +16,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
 @SuppressLint("MissingPermission")
-class FusedLocationProviderClient internal constructor(context: Context) {
+class FusedLocationProviderClient internal constructor(private val context: Context) {
     private val manager = context.applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     /** The newest fix any provider still holds, or null when there is none. */
@@ -28,6 +30,10 @@ class FusedLocationProviderClient internal constructor(context: Context) {
      * providers need not follow. Asking again with the same callback replaces the earlier request.
      */
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper?) {
+        // As the device service does, updates without a location permission are refused.
+        if (listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                .all { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED })
+            throw SecurityException("no location permission")
         removeLocationUpdates(callback)
         val listener = LocationListener { location -> callback.onLocationResult(LocationResult(listOf(location))) }
         val target = looper ?: Looper.myLooper() ?: Looper.getMainLooper()

@@ -79,8 +79,9 @@ class LocationEditActivity : AppCompatActivity(),
         val mapFragment = supportFragmentManager
             .findFragmentById(R.id.map) as SupportMapFragment?
         mapFragment!!.getMapAsync(this@LocationEditActivity)
-        // mMap is set only in onMapReady, so this handler relies on the map having loaded.
+        // mMap is set only in onMapReady, so a tap before the map has loaded does nothing.
         findViewById<View>(R.id.btnSave).setOnClickListener {
+            if (!::mMap.isInitialized) return@setOnClickListener
             Log.e("center", mMap.cameraPosition.target.toString())
             if (mMap.cameraPosition?.target != null){
                 verify()

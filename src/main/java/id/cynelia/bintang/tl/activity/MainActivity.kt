@@ -19,7 +19,8 @@ class MainActivity : AppCompatActivity() {
     var menuIds: HashMap<String, Int> = hashMapOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // initFragments adds every tab anew, so the saved ones are not restored beside them.
+        super.onCreate(null)
         setContentView(R.layout.tl_activity_main)
 
         MyHelper.checkPermission(this@MainActivity)

@@ -1,6 +1,5 @@
 package id.cynelia.bintang.tl.fragment
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -102,7 +101,9 @@ class LocationFragment : Fragment() {
             .getAsJSONObject(object: JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     // The response is handled on a background thread, so every view change below
-                    // is posted back with runOnUiThread.
+                    // is posted back with runOnUiThread. The data is stored through the application
+                    // context c, and the view changes are skipped once the user has left the
+                    // screen and the fragment has no activity.
                     doAsync {
                         Log.e("POSMFragment", response.toString())
                         try {
@@ -110,29 +111,30 @@ class LocationFragment : Fragment() {
                             // Any status other than "ok" is passed to the shared error handler and
                             // nothing is stored.
                             if(status != "ok"){
-                                activity!!.runOnUiThread {
-                                    MyHelper.conResponseError(activity as Activity, response.getString("status"), response.getString("message"), "location")
+                                activity?.runOnUiThread {
+                                    MyHelper.conResponseError(activity ?: return@runOnUiThread, response.getString("status"), response.getString("message"), "location")
                                 }
                             }else{
                                 val data = response.getJSONObject("data")
                                 // Server data is written to local storage first. The list is then
                                 // rebuilt from that storage, not from the response itself.
-                                ViewDataSync.syncDataTl(context!!, data, "location", null)
-                                SharedData.setSyncUi(context!!, "absen", true)
+                                ViewDataSync.syncDataTl(c!!, data, "location", null)
+                                SharedData.setSyncUi(c!!, "absen", true)
 
-                                activity!!.runOnUiThread { }
+                                activity?.runOnUiThread { }
                             }
                         }catch (e: Exception){
-                            activity!!.runOnUiThread {
+                            activity?.runOnUiThread {
                                 Log.e("ABSEN", Gson().toJson(e))
                                 Toast.makeText(c, e.message, Toast.LENGTH_LONG).show()
                             }
                         }
                         // This runs after success, a non-ok status and a caught exception alike,
-                        // so the list is reloaded and the controls re-enabled in every case.
-                        activity!!.runOnUiThread {
-                            syncUI()
+                        // so the list is reloaded in every case. The reload locks the controls
+                        // again and re-enables them only once the list is bound.
+                        activity?.runOnUiThread {
                             toggleGui(true)
+                            syncUI()
                         }
                     }
                 }

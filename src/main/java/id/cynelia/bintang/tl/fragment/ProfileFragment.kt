@@ -168,15 +168,17 @@ class ProfileFragment : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     // Parsing and storing the response run on a background thread, so every view
-                    // change below is posted with runOnUiThread.
+                    // change below is posted with runOnUiThread. The data is stored through the
+                    // application context c, and the view changes are skipped once the user has
+                    // left the screen and the fragment has no activity.
                     doAsync {
                         Log.e("ProfileFragment", response.toString())
                         try {
                             val status = response.getString("status")
                             if (status != "ok") {
-                                activity!!.runOnUiThread {
+                                activity?.runOnUiThread {
                                     MyHelper.conResponseError(
-                                        activity!!,
+                                        activity ?: return@runOnUiThread,
                                         response.getString("status"),
                                         response.getString("message"), "profile"
                                     )
@@ -184,16 +186,16 @@ class ProfileFragment : Fragment() {
                             } else {
                                 val data = response.getJSONObject("data")
                                 ViewDataSync.syncDataTl(
-                                    context!!,
+                                    c,
                                     data,
                                     "profile",
                                     null
                                 )
-                                activity!!.runOnUiThread {
+                                activity?.runOnUiThread {
                                 }
                             }
                         } catch (e: Exception) {
-                            activity!!.runOnUiThread {
+                            activity?.runOnUiThread {
                                 Log.e("Profile", Gson().toJson(e))
                                 Toast.makeText(c, e.message, Toast.LENGTH_LONG).show()
                             }
@@ -203,7 +205,7 @@ class ProfileFragment : Fragment() {
                         // Runs after the try/catch whatever the outcome. The UI is redrawn from
                         // stored data and the spinner stops even on a non-"ok" status or an
                         // exception.
-                        activity!!.runOnUiThread {
+                        activity?.runOnUiThread {
                             syncUI()
                             toggleGui(true)
                         }
@@ -618,6 +620,10 @@ class ProfileFragment : Fragment() {
             when (dataSource[position].type) {
                 "text" -> {
                     holder.containerText.visibility = View.VISIBLE
+                    // A recycled row still holds the watcher and the text of the item it showed
+                    // before. Both are dropped first, so that item gets no writes from this row.
+                    holder.textWatcher?.let { holder.editData.removeTextChangedListener(it) }
+                    holder.editData.setText("")
                     meta?.let {
                         holder.editData.setText(it.m_value)
                         // Seeding value from the stored record means submitText also resends text
@@ -626,7 +632,8 @@ class ProfileFragment : Fragment() {
 
                     }
                     // setText above runs before this listener is attached, so filling in the
-                    // stored value does not count as an edit for this listener.
+                    // stored value does not count as an edit. The listener is kept on the holder
+                    // for the next bind to remove.
                     holder.editData.addTextChangedListener(object : TextWatcher {
                         override fun onTextChanged(
                                 s: CharSequence?,
@@ -650,7 +657,7 @@ class ProfileFragment : Fragment() {
                             dataSource[position].value = s.toString()
                             btnSaveText.visibility = View.VISIBLE
                         }
-                    })
+                    }.also { holder.textWatcher = it })
                 }
                 "image" -> {
                     holder.containerImage.visibility = View.VISIBLE
@@ -717,14 +724,14 @@ class ProfileFragment : Fragment() {
                     holder.btnFileUpdate.setOnClickListener {
                         cur_m_key = dataSource[position].key!!
                         startActivityForResult(
-                                Intent(Intent.ACTION_GET_CONTENT).setType("file/*"),
+                                Intent(Intent.ACTION_GET_CONTENT).setType("*/*"),
                                 REQUEST_FILE_DB
                         )
                     }
                     holder.btnFileNew.setOnClickListener {
                         cur_m_key = dataSource[position].key!!
                         startActivityForResult(
-                                Intent(Intent.ACTION_GET_CONTENT).setType("file/*"),
+                                Intent(Intent.ACTION_GET_CONTENT).setType("*/*"),
                                 REQUEST_FILE_DB
                         )
                     }
@@ -749,6 +756,7 @@ class ProfileFragment : Fragment() {
             val btnImgNew = view.findViewById<View>(R.id.btnImgNew)
             val btnImgUpdate = view.findViewById<View>(R.id.btnImgUpdate)
             val imgDb = view.findViewById<ImageView>(R.id.imgDb)
+            var textWatcher: TextWatcher? = null
         }
     }
 

@@ -26,6 +26,12 @@ class SelloutBrandAdapter(private val brands: ArrayList<ModelBrand>, private val
 
     private var skuLayoutManager = LinearLayoutManager(context)
 
+    /**
+     * One SKU adapter per brand, made up front: each puts the saved sellout into its brand's skus
+     * once, so edits kept there survive rebinding and brands never shown are sent as saved.
+     */
+    private val skuAdapters = brands.map { SelloutSkuAdapter(it.skus, penjualan, skuUrl) }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BrandViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.list_sellout_brand, parent, false)
 
@@ -37,6 +43,8 @@ class SelloutBrandAdapter(private val brands: ArrayList<ModelBrand>, private val
         // When the outer list prefetches a brand row, up to 20 nested SKU rows are laid out ahead
         // of time.
         skuLayoutManager.setInitialPrefetchItemCount(20)
+        // A layout manager serves one list only, so each row's nested list takes its own here.
+        view.findViewById<RecyclerView>(R.id.listSku).layoutManager = skuLayoutManager
 
         return BrandViewHolder(view)
     }
@@ -44,21 +52,23 @@ class SelloutBrandAdapter(private val brands: ArrayList<ModelBrand>, private val
     override fun getItemCount() = brands.size
 
     override fun onBindViewHolder(holder: BrandViewHolder, position: Int) {
-        // A missing logo arrives as the text "null", and then no image is loaded. For example,
-        // logo "a.png" loads brandUrl + "?filename=a.png".
+        // A missing logo arrives as the text "null", and then no image is loaded and a recycled
+        // row's image is cleared. For example, logo "a.png" loads brandUrl + "?filename=a.png".
         if (brands[position].logo != "null")
             Picasso.get()
                 .load(brandUrl + "?filename=" + brands[position].logo)
                 .into(holder.imgBrand)
+        else {
+            Picasso.get().cancelRequest(holder.imgBrand)
+            holder.imgBrand.setImageDrawable(null)
+        }
 
         holder.txtBrand.text = brands[position].name
 
         holder.listSku.apply {
             setHasFixedSize(true)
             setItemViewCacheSize(20)
-            layoutManager = skuLayoutManager
-            // Each bind creates a fresh SKU adapter for this brand's skus.
-            adapter = SelloutSkuAdapter(brands[position].skus, penjualan, skuUrl)
+            adapter = skuAdapters[position]
             setRecycledViewPool(viewPool)
         }
 

@@ -2,6 +2,7 @@ package id.cynelia.bintang.view.adapter
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.drawable.Drawable
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
@@ -32,6 +33,15 @@ class SelloutSkuAdapter (private val skus : ArrayList<ModelSku>, penjualan : Str
         for(x in 0 until penjualanJson.length()){
             sellout[penjualanJson.getJSONObject(x).getString("sku_id")] = Sellout(penjualanJson.getJSONObject(x).getString("sku_id"), penjualanJson.getJSONObject(x).getString("pcs"), penjualanJson.getJSONObject(x).getString("carton"))
         }
+
+        // The saved values go into the model once, here, so the fields and later edits work from
+        // the same data, and a rebind shows the edits instead of the saved values.
+        for (s in skus) {
+            sellout[s.id.toString()]?.let {
+                s.fPcs = it.pcs
+                s.fCarton = it.carton
+            }
+        }
     }
 
 
@@ -52,21 +62,29 @@ class SelloutSkuAdapter (private val skus : ArrayList<ModelSku>, penjualan : Str
     }
 
     override fun onBindViewHolder(holder: SkuViewHolder, @SuppressLint("RecyclerView") position: Int) {
+        // A recycled holder still has the watchers of the row it showed before; they go first, so
+        // the setText calls below cannot write into that row.
+        holder.editPcs.removeTextChangedListener(holder.pcsWatcher)
+        holder.editCarton.removeTextChangedListener(holder.cartonWatcher)
+
         holder.txtPcs.text = skus[position].satuan
 
-        // A logo holding the text "null" means there is no image, so no load is started.
+        // A logo holding the text "null" means there is no image, so no load is started and a
+        // recycled row's image is cleared.
         if(skus[position].logo != "null"){
             Picasso.get().load(skuUrl + "?filename=" + skus[position].logo).into(holder.imgSku)
+        } else {
+            Picasso.get().cancelRequest(holder.imgSku)
+            holder.imgSku.setImageDrawable(null)
         }
         holder.txtSku.text = skus[position].name
 
+        // A recycled holder may carry another row's green outline.
+        holder.editPcs.background = holder.bgPcs
+        holder.editCarton.background = holder.bgCarton
+
         // The key is the numeric id as a string, to match the sku_id strings read from the JSON.
         if(sellout.containsKey(skus[position].id.toString())) {
-            // The saved values go into the model first, so the fields and later edits work from
-            // the same data.
-            skus[position].fPcs = sellout[skus[position].id.toString()]!!.pcs
-            skus[position].fCarton = sellout[skus[position].id.toString()]!!.carton
-
             holder.editPcs.setText(skus[position].fPcs)
             holder.editCarton.setText(skus[position].fCarton)
 
@@ -90,6 +108,11 @@ class SelloutSkuAdapter (private val skus : ArrayList<ModelSku>, penjualan : Str
                     padding_in_px
                 )
             }
+        } else {
+            // Without saved data the fields show the model, that is the user's edits, with an
+            // untouched "0" left to the hint.
+            holder.editPcs.setText(skus[position].fPcs.takeIf { it != "0" })
+            holder.editCarton.setText(skus[position].fCarton.takeIf { it != "0" })
         }
 
         holder.editPcs.addTextChangedListener(object : TextWatcher {
@@ -108,7 +131,7 @@ class SelloutSkuAdapter (private val skus : ArrayList<ModelSku>, penjualan : Str
 
             }
 
-        })
+        }.also { holder.pcsWatcher = it })
 
         holder.editCarton.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -125,11 +148,13 @@ class SelloutSkuAdapter (private val skus : ArrayList<ModelSku>, penjualan : Str
 
             }
 
-        })
+        }.also { holder.cartonWatcher = it })
 
         // A carton value of zero or less hides the carton input. A null carton throws here.
         if (skus[position].carton!! <= 0) {
             holder.containerCarton.visibility = View.GONE
+        } else {
+            holder.containerCarton.visibility = View.VISIBLE
         }
 
     }
@@ -143,6 +168,10 @@ class SelloutSkuAdapter (private val skus : ArrayList<ModelSku>, penjualan : Str
         val editPcs : EditText = itemView.findViewById(R.id.editPcs)
         val editCarton : EditText = itemView.findViewById(R.id.editCarton)
         val containerCarton : View = itemView.findViewById(R.id.containerCarton)
+        val bgPcs : Drawable? = editPcs.background
+        val bgCarton : Drawable? = editCarton.background
+        var pcsWatcher : TextWatcher? = null
+        var cartonWatcher : TextWatcher? = null
     }
 
     inner class Sellout(

@@ -230,27 +230,28 @@ class AbsenFragment : Fragment() {
                                 when (response.getString("status")) {
                                     "ok" -> {
                                         val data = response.getJSONObject("data")
-                                        ViewDataSync.syncData(context!!, data, "absen", null)
+                                        ViewDataSync.syncData(c, data, "absen", null)
 
-                                        SharedData.setSyncUi(context!!, "posm", true)
-                                        SharedData.setSyncUi(context!!, "pricing", true)
-                                        SharedData.setSyncUi(context!!, "comp", true)
+                                        SharedData.setSyncUi(c, "posm", true)
+                                        SharedData.setSyncUi(c, "pricing", true)
+                                        SharedData.setSyncUi(c, "comp", true)
 
-                                        activity!!.runOnUiThread { }
+                                        activity?.runOnUiThread { }
                                     }
                                     else -> {
-                                        activity!!.runOnUiThread {
+                                        val message = response.getString("message")
+                                        activity?.runOnUiThread {
                                             MyHelper.conResponseError(
                                                     activity as Activity,
                                                     response.getString("status"),
-                                                    response.getString("message"),
+                                                    message,
                                                     "absen"
                                             )
                                         }
                                     }
                                 }
                             } catch (e: Exception) {
-                                activity!!.runOnUiThread {
+                                activity?.runOnUiThread {
                                     Log.e("ABSEN", Gson().toJson(e))
                                     Toast.makeText(c, e.message, Toast.LENGTH_LONG).show()
                                 }
@@ -258,8 +259,9 @@ class AbsenFragment : Fragment() {
 
                             // Runs after the try/catch whatever the status, and even after an
                             // exception. The screen is always redrawn from the stored data and the
-                            // sync lock is always released.
-                            activity!!.runOnUiThread {
+                            // sync lock is always released, unless the fragment has been detached
+                            // by then: the data is stored all the same, only the screen is skipped.
+                            activity?.runOnUiThread {
                                 syncUI()
                                 toggleGui(true)
                             }

@@ -132,12 +132,12 @@ class CompetitorFragment : Fragment() {
                             when (response.getString("status")) {
                                 "ok" -> {
                                     val data = response.getJSONObject("data")
-                                    ViewDataSync.syncData(context!!, data, "comp", null)
+                                    ViewDataSync.syncData(c!!, data, "comp", null)
                                     // Storing competitor data also sets the sync-UI flag for the
                                     // absen, posm and pricing keys.
-                                    SharedData.setSyncUi(context!!, "absen", true)
-                                    SharedData.setSyncUi(context!!, "posm", true)
-                                    SharedData.setSyncUi(context!!, "pricing", true)
+                                    SharedData.setSyncUi(c!!, "absen", true)
+                                    SharedData.setSyncUi(c!!, "posm", true)
+                                    SharedData.setSyncUi(c!!, "pricing", true)
                                     activity!!.runOnUiThread {
                                         // The reminder reads the freshly stored rows, so it must
                                         // run after syncData.
@@ -145,11 +145,12 @@ class CompetitorFragment : Fragment() {
                                     }
                                 }
                                 else -> {
+                                    val message = response.getString("message")
                                     activity!!.runOnUiThread {
                                         MyHelper.conResponseError(
                                             activity!!,
                                             response.getString("status"),
-                                            response.getString("message"),
+                                            message,
                                             "comp"
                                         )
                                     }

@@ -188,8 +188,9 @@ class POSMDetailFragment(private val target_id: String, private val type: String
                                             // Any status other than "ok" is shown to the user and
                                             // leaves local data untouched.
                                             if (response.getString("status") != "ok") {
+                                                val message = response.getString("message")
                                                 activity!!.runOnUiThread {
-                                                    MyHelper.conResponseError(activity as Activity, response.getString("status"), response.getString("message"), "posm")
+                                                    MyHelper.conResponseError(activity as Activity, response.getString("status"), message, "posm")
                                                 }
                                             } else {
                                                 val data = response.getJSONObject("data")

@@ -148,11 +148,11 @@ class POSMFragment : Fragment() {
                                         // Only an "ok" status stores data and sets the sync flags;
                                         // any other status goes to conResponseError with the
                                         // server's message.
-                                        ViewDataSync.syncData(context!!, data, "posm", null)
+                                        ViewDataSync.syncData(c!!, data, "posm", null)
 
-                                        SharedData.setSyncUi(context!!, "absen", true)
-                                        SharedData.setSyncUi(context!!, "pricing", true)
-                                        SharedData.setSyncUi(context!!, "comp", true)
+                                        SharedData.setSyncUi(c!!, "absen", true)
+                                        SharedData.setSyncUi(c!!, "pricing", true)
+                                        SharedData.setSyncUi(c!!, "comp", true)
 
 
                                         activity!!.runOnUiThread {
@@ -162,8 +162,9 @@ class POSMFragment : Fragment() {
                                     else -> {
                                         // bukan ok
                                         // berarti error
+                                        val message = response.getString("message")
                                         activity!!.runOnUiThread {
-                                            MyHelper.conResponseError(activity as Activity, response.getString("status"), response.getString("message"), "posm")
+                                            MyHelper.conResponseError(activity as Activity, response.getString("status"), message, "posm")
                                         }
                                     }
                                     // end else when

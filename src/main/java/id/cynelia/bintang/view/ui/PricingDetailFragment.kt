@@ -142,7 +142,7 @@ class PricingDetailFragment(val target_id: String, private val location_id: Stri
                 setHasFixedSize(true)
                 setItemViewCacheSize(20)
                 layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-                adapter = BrandCAdapter(ModelBrandC.getByCat(context, dataSource[position]))
+                adapter = BrandCAdapter(ModelBrandC.getByCat(context, dataSource[position]), position)
             }
             // Run last so a recycled holder's controls match whatever expansion state its
             // ExpandableLayout kept from its previous item.
@@ -208,9 +208,10 @@ class PricingDetailFragment(val target_id: String, private val location_id: Stri
     }
 
     /**
-     * Brand rows inside a category row, each with a nested list of that brand's SKUs.
+     * Brand rows inside a category row, each with a nested list of that brand's SKUs. catPos is
+     * the position of that category row, which initList scrolls back to after a save.
      */
-    inner class BrandCAdapter(private val dataSource: ArrayList<ModelBrandC>) :
+    inner class BrandCAdapter(private val dataSource: ArrayList<ModelBrandC>, private val catPos: Int) :
         RecyclerView.Adapter<BrandCAdapter.ViewHolder>() {
         private var context: Context? = null
 
@@ -229,7 +230,7 @@ class PricingDetailFragment(val target_id: String, private val location_id: Stri
                 setHasFixedSize(true)
                 setItemViewCacheSize(20)
                 layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-                adapter = SkuCAdapter(ModelSkuC.getByBrandId(context, dataSource[position].id!!), activity!!, position)
+                adapter = SkuCAdapter(ModelSkuC.getByBrandId(context, dataSource[position].id!!), activity!!, catPos)
             }
         }
 
@@ -272,6 +273,10 @@ class PricingDetailFragment(val target_id: String, private val location_id: Stri
                     (10f * context!!.resources.displayMetrics.density + 0.5f).toInt(), 0, 0, 0
                 )
                 holder.icRight.setImageResource(R.drawable.ic_edit)
+            } else {
+                // A recycled row may still carry the marks of a priced SKU.
+                holder.containerGreen.setPadding(0, 0, 0, 0)
+                holder.icRight.setImageResource(R.drawable.ic_right)
             }
             // The dialog is built anew on each tap, starting from the stored pricing looked up at
             // bind time.
@@ -295,7 +300,8 @@ class PricingDetailFragment(val target_id: String, private val location_id: Stri
                         return@setOnClickListener
                     }
                     // Blocks repeat taps so the same price is not posted twice while the request
-                    // is in flight. It is re-enabled once a response arrives, whatever its status.
+                    // is in flight. It is re-enabled once a response or a network error arrives,
+                    // whatever its status.
                     it.isClickable = false
                     dialogView.findViewById<TextView>(R.id.btn_simpan_text).text = "Sedang mengirim data..."
                     // The "mbi" type sent here pairs with the "pricing_mbi" array read back from a
@@ -324,7 +330,7 @@ class PricingDetailFragment(val target_id: String, private val location_id: Stri
                                     // they can be corrected and resent.
                                     if (status == "error") {
                                         activity.runOnUiThread {
-                                            Toast.makeText(context, response.getString("message"), Toast.LENGTH_LONG)
+                                            Toast.makeText(context, response.optString("message"), Toast.LENGTH_LONG)
                                                 .show()
                                         }
                                     } else if (status == "ok") {
@@ -345,7 +351,7 @@ class PricingDetailFragment(val target_id: String, private val location_id: Stri
                                         // shared handler, with the status itself as the code.
                                         activity.runOnUiThread {
                                             val code = response.getString("status")
-                                            val message = response.getString("message")
+                                            val message = response.optString("message")
                                             MyHelper.conResponseError(activity, code, message, "pricing")
                                         }
                                     }
@@ -360,6 +366,8 @@ class PricingDetailFragment(val target_id: String, private val location_id: Stri
 
                             override fun onError(error: ANError) {
                                 MyHelper.handleANError(error, context!!, "Upload Pricing")
+                                it.isClickable = true
+                                dialogView.findViewById<TextView>(R.id.btn_simpan_text).text = "Simpan Data"
                             }
                         })
                 }
@@ -409,6 +417,10 @@ class PricingDetailFragment(val target_id: String, private val location_id: Stri
                     (10f * context!!.resources.displayMetrics.density + 0.5f).toInt(), 0, 0, 0
                 )
                 holder.icRight.setImageResource(R.drawable.ic_edit)
+            } else {
+                // A recycled row may still carry the marks of a priced SKU.
+                holder.containerGreen.setPadding(0, 0, 0, 0)
+                holder.icRight.setImageResource(R.drawable.ic_right)
             }
             holder.containerSku.setOnClickListener {
                 val dialog = AlertDialog.Builder(activity).create()
@@ -427,7 +439,7 @@ class PricingDetailFragment(val target_id: String, private val location_id: Stri
                         return@setOnClickListener
                     }
                     // Blocks repeat taps while the request is in flight; re-enabled once any
-                    // response arrives.
+                    // response or network error arrives.
                     it.isClickable = false
                     dialogView.findViewById<TextView>(R.id.btn_simpan_text).text = "Sedang mengirim data..."
                     AndroidNetworking.post(baseUrl + "/action/pricing")
@@ -452,7 +464,7 @@ class PricingDetailFragment(val target_id: String, private val location_id: Stri
                                     val status = response.getString("status")
                                     if (status == "error") {
                                         activity.runOnUiThread {
-                                            Toast.makeText(context, response.getString("message"), Toast.LENGTH_LONG)
+                                            Toast.makeText(context, response.optString("message"), Toast.LENGTH_LONG)
                                                 .show()
                                         }
                                     } else if (status == "ok") {
@@ -468,7 +480,7 @@ class PricingDetailFragment(val target_id: String, private val location_id: Stri
                                     } else {
                                         activity.runOnUiThread {
                                             val code = response.getString("status")
-                                            val message = response.getString("message")
+                                            val message = response.optString("message")
                                             MyHelper.conResponseError(activity, code, message, "pricing")
                                         }
                                     }
@@ -481,6 +493,8 @@ class PricingDetailFragment(val target_id: String, private val location_id: Stri
 
                             override fun onError(error: ANError) {
                                 MyHelper.handleANError(error, context!!, "Upload Pricing")
+                                it.isClickable = true
+                                dialogView.findViewById<TextView>(R.id.btn_simpan_text).text = "Simpan Data"
                             }
                         })
                 }

@@ -125,13 +125,13 @@ class PricingFragment : Fragment() {
                                         // The whole "data" object is handed over under the
                                         // "pricing" key. A missing "data" throws and ends in the
                                         // catch toast.
-                                        ViewDataSync.syncData(context!!, data, "pricing", null)
+                                        ViewDataSync.syncData(c!!, data, "pricing", null)
 
                                         // Once pricing data is stored, the sync-UI flag is set to
                                         // true for the "absen", "posm" and "comp" keys.
-                                        SharedData.setSyncUi(context!!, "absen", true)
-                                        SharedData.setSyncUi(context!!, "posm", true)
-                                        SharedData.setSyncUi(context!!, "comp", true)
+                                        SharedData.setSyncUi(c!!, "absen", true)
+                                        SharedData.setSyncUi(c!!, "posm", true)
+                                        SharedData.setSyncUi(c!!, "comp", true)
 
 
                                         activity!!.runOnUiThread {
@@ -139,14 +139,15 @@ class PricingFragment : Fragment() {
                                         }
                                     }
                                     else -> {
+                                        // Any status other than "ok" is passed on with the
+                                        // server's own status and message. A missing "message"
+                                        // throws here, into the catch block.
+                                        val message = response.getString("message")
                                         activity!!.runOnUiThread {
-                                            // Any status other than "ok" is passed on with the
-                                            // server's own status and message. A missing "message"
-                                            // throws into the catch block.
                                             MyHelper.conResponseError(
                                                 activity as Activity,
                                                 response.getString("status"),
-                                                response.getString("message"),
+                                                message,
                                                 "pricing"
                                             )
                                         }

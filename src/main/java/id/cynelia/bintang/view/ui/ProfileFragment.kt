@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.Html
 import android.text.InputType
+import android.text.TextWatcher
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -344,6 +345,8 @@ class ProfileFragment : Fragment() {
             val btnImgNew = itemView.findViewById<View>(R.id.btnImgNew)
             val btnImgUpdate = itemView.findViewById<View>(R.id.btnImgUpdate)
             val imgDb = itemView.findViewById<ImageView>(R.id.imgDb)
+            val textInputType = editData.inputType
+            var watcher: TextWatcher? = null
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -373,6 +376,10 @@ class ProfileFragment : Fragment() {
             val m_key = dataSource[position].key!!
             val dbBpBpString = ModelDbBp.getByKey(this.context!!, m_key)
 
+            // A recycled holder still has the watcher of the row it showed before; it goes first,
+            // so neither setText below nor typing writes into that row.
+            holder.editData.removeTextChangedListener(holder.watcher)
+
             // Rows are recycled, so every container is hidden first and then only the one matching
             // the type is shown. A row with an unknown type shows just its label.
             holder.containerText.visibility = View.GONE
@@ -382,6 +389,10 @@ class ProfileFragment : Fragment() {
             when (dataSource[position].type) {
                 "text" -> {
                     holder.containerText.visibility = View.VISIBLE
+                    // A holder that showed a date row is made editable again.
+                    holder.editData.inputType = holder.textInputType
+                    holder.editData.isFocusableInTouchMode = true
+                    holder.editData.setOnClickListener(null)
 
                     // The stored value is seeded into the row so that submitText resends it even
                     // when the user never edits this field.
@@ -390,7 +401,7 @@ class ProfileFragment : Fragment() {
                         dataSource[position].value = dbBpBpString.m_value
                     }
 
-                    holder.editData.addTextChangedListener(textTextWatcher(this, position))
+                    holder.editData.addTextChangedListener(textTextWatcher(this, position).also { holder.watcher = it })
                 }
                 "image" -> {
                     holder.containerImage.visibility = View.VISIBLE
@@ -442,7 +453,7 @@ class ProfileFragment : Fragment() {
                         dataSource[position].value = dbBpBpString.m_value
                     }
 
-                    holder.editData.addTextChangedListener(dateTextWatcher(this, position))
+                    holder.editData.addTextChangedListener(dateTextWatcher(this, position).also { holder.watcher = it })
                     holder.editData.setOnClickListener(dateClickListener(this, holder))
                 }
             }
@@ -527,7 +538,7 @@ class ProfileFragment : Fragment() {
                 }
 
                 override fun onError(anError: ANError) {
-                    MyHelper.handleANError(anError, context!!, "ProfileFragment")
+                    MyHelper.handleANError(anError, c!!, "ProfileFragment")
                     alertDialog.dismiss()
                 }
             })
@@ -589,7 +600,7 @@ class ProfileFragment : Fragment() {
                 }
 
                 override fun onError(anError: ANError) {
-                    MyHelper.handleANError(anError, context!!, "ProfileFragment")
+                    MyHelper.handleANError(anError, c!!, "ProfileFragment")
                     alertDialog.dismiss()
                 }
             })
@@ -643,7 +654,7 @@ class ProfileFragment : Fragment() {
                 }
 
                 override fun onError(anError: ANError) {
-                    MyHelper.handleANError(anError, context!!, "ProfileFragment")
+                    MyHelper.handleANError(anError, c!!, "ProfileFragment")
                     alertDialog.dismiss()
                 }
             })

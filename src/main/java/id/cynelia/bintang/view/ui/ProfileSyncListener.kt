@@ -27,18 +27,19 @@ class ProfileSyncListener(private val fragment: ProfileFragment) : JSONObjectReq
                         val d = response.getJSONObject("data")
                         // The "data" object is synced under the "profile" section before the
                         // notification is shown.
-                        ViewDataSync.syncData(fragment.context!!, d, "profile", null)
+                        ViewDataSync.syncData(fragment.c!!, d, "profile", null)
 
                         fragment.activity!!.runOnUiThread {
                             fragment.showNotif()
                         }
                     }
                     else -> {
+                        val message = response.getString("message")
                         fragment.activity!!.runOnUiThread {
                             MyHelper.conResponseError(
                                 fragment.activity as Activity,
                                 response.getString("status"),
-                                response.getString("message"),
+                                message,
                                 "profile"
                             )
                         }
