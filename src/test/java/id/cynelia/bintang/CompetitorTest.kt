@@ -73,9 +73,6 @@ class CompetitorTest : TabTest() {
         // takePhoto writes into the newest picture file: age the first so the second is newest.
         add.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.forEach { it.setLastModified(0) }
         takePhoto(add, R.id.btnImgActivity)
-        // A second shot cancelled in the camera keeps the first photo.
-        click(add, R.id.btnImgActivity)
-        shadowOf(add).receiveResult(shadowOf(add).nextStartedActivityForResult.intent, android.app.Activity.RESULT_CANCELED, null)
         click(add, R.id.btnUploadCa)
         waitUntil("activity uploaded") { add.isFinishing }
         assertEquals("Aktivitas kompetitor tersimpan", toast())

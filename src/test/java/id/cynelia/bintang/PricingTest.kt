@@ -85,5 +85,20 @@ class PricingTest : TabTest() {
         assertEquals("Harga / pcs harus diisi", toast())
         assertTrue(d.isShowing)
         assertEquals("Simpan Data", text(d.findViewById(R.id.btnSubmit), R.id.btn_simpan_text))
+
+        // Without a connection the dialog stays ready for another try.
+        field(d, R.id.editPrice).setText("33000")
+        stopServer()
+        d.findViewById<View>(R.id.btnSubmit).performClick()
+        waitUntil("network error") { toast() == "Tidak dapat terhubung ke server, mohon cek koneksi internet" }
+        assertEquals("Simpan Data", text(d.findViewById(R.id.btnSubmit), R.id.btn_simpan_text))
+        assertTrue(d.findViewById<View>(R.id.btnSubmit).isClickable)
+        d.dismiss()
+
+        // The priced row bound again to a SKU without a price loses its mark.
+        val skus = row(page(pricing, 0).findViewById(R.id.listBrand), R.id.txtBrand, "Bintang").findViewById<View>(R.id.listSku)
+        val unpriced = rebind(row(skus, R.id.txtSku, "Bintang Pilsener Botol 620ml"),
+            rows(skus).indexOf(row(skus, R.id.txtSku, "Bintang Pilsener Kaleng 330ml")))
+        assertEquals(0, unpriced.findViewById<View>(R.id.containerGreen).paddingLeft)
     }
 }

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import id.cynelia.bintang.activity.LoginActivity
 import id.cynelia.bintang.activity.MainActivity
 import org.junit.Assert.assertEquals
@@ -49,6 +50,14 @@ class ProfileTest : TabTest() {
             listOf(R.id.txtName, R.id.txtAgency, R.id.txtTl, R.id.txtPo, R.id.txtRegion, R.id.txtArea).map { text(profile, it) })
         assertEquals("3174015506950002", value(profile, "NIK"))
         assertEquals(View.GONE, profile.findViewById<View>(R.id.btnSaveText).visibility)
+        // The date row bound again to the NIK field, as a recycling list does: no edit, and it types again.
+        val date = field(profile, "Tanggal Lahir")
+        val list = generateSequence(date.parent) { it.parent }.filterIsInstance<RecyclerView>().first()
+        val datePosition = list.findContainingViewHolder(date)!!.adapterPosition
+        val nik = rebind(date, list.findContainingViewHolder(field(profile, "NIK"))!!.adapterPosition)
+        assertEquals(View.GONE, profile.findViewById<View>(R.id.btnSaveText).visibility)
+        assertTrue(nik.findViewById<EditText>(R.id.editData).isFocusableInTouchMode)
+        rebind(nik, datePosition)
 
         field(profile, "Alamat").findViewById<EditText>(R.id.editData).setText("Jl. Kenanga No. 5")
         pickDate(field(profile, "Tanggal Lahir").findViewById(R.id.editData), 1996, 2, 7)

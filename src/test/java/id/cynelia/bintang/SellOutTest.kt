@@ -22,7 +22,7 @@ class SellOutTest : AppTest() {
         val brands = sellout.findViewById<RecyclerView>(R.id.listBrand)
         waitUntil("brands listed") { brands.childCount == 4 }
         assertEquals(listOf("Bintang", "Bintang Zero", "Heineken", "Guinness"), (0 until 4).map { text(brands.getChildAt(it), R.id.txtBrand) })
-        val bintang = brands.getChildAt(0)
+        val bintang = rebind(brands.getChildAt(0)) // a row bound again, as when the list scrolls back
         assertEquals(View.GONE, bintang.findViewById<View>(R.id.expandable_layout).visibility)
         bintang.findViewById<View>(R.id.headerBrand).performClick()
         assertEquals(View.VISIBLE, bintang.findViewById<View>(R.id.containerClose).visibility)
@@ -52,7 +52,17 @@ class SellOutTest : AppTest() {
         waitUntil("today's sales") { rows(progress)[1][2] == "17" }
 
         // Opened again, the screen shows what was sent.
-        assertEquals("5", text(openBintang(main).second.getChildAt(0), R.id.editPcs))
+        val sent = openBintang(main).second.getChildAt(0)
+        assertEquals("5", text(sent, R.id.editPcs))
+        // Its row bound again to a SKU with nothing sent and no carton, then back: each shows its own.
+        sent.findViewById<EditText>(R.id.editPcs).setText("7")
+        val radler = rebind(sent, 2)
+        assertEquals("", text(radler, R.id.editPcs))
+        assertEquals(View.GONE, radler.findViewById<View>(R.id.containerCarton).visibility)
+        radler.findViewById<EditText>(R.id.editPcs).setText("3")
+        val back = rebind(radler, 0)
+        assertEquals("7", text(back, R.id.editPcs))
+        assertEquals(View.VISIBLE, back.findViewById<View>(R.id.containerCarton).visibility)
 
         absen.findViewById<View>(R.id.btnHistory).performClick()
         val history = follow(main, HistoryActivity::class.java)

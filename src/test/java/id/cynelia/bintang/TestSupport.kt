@@ -93,6 +93,16 @@ abstract class AppTest {
         callActivityOnResume(a)
     }
 
+    /** Binds the list row holding [view] again, to [position] of its list (its own by default), as a recycling list does. */
+    @Suppress("UNCHECKED_CAST")
+    fun rebind(view: View, position: Int? = null): View {
+        val list = generateSequence(view.parent) { it.parent }.filterIsInstance<androidx.recyclerview.widget.RecyclerView>().first()
+        val holder = list.findContainingViewHolder(view)!!
+        (list.adapter as androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>)
+            .bindViewHolder(holder, position ?: holder.adapterPosition)
+        return holder.itemView
+    }
+
     fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
     fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()

@@ -135,7 +135,7 @@ class TlTest : AppTest() {
         var map: GoogleMap? = null
         (edit.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
         waitUntil("map") { map != null }
-        map!!.moveCamera(CameraUpdateFactory.newLatLng(LatLng(-6.2502, 106.8201)))
+        map!!.moveCamera(CameraUpdateFactory.newLatLng(LatLng(FAR_LAT, OUTLET_LON)))
         click(edit, R.id.btnSave)
 
         again = follow(edit, MainActivity::class.java)
@@ -148,7 +148,13 @@ class TlTest : AppTest() {
         var shown: GoogleMap? = null
         (berkah.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { shown = it }
         waitUntil("map") { shown != null }
-        assertEquals(LatLng(-6.2502, 106.8201), shown!!.cameraPosition.target)
+        assertEquals(LatLng(FAR_LAT, OUTLET_LON), shown!!.cameraPosition.target)
+
+        // Standing just there, the leader sees it 0 m away on the check-in map.
+        setPosition(FAR_LAT, OUTLET_LON)
+        tap(tab(again, "absen"), R.id.btnCheckin)
+        val checkIn = follow(again, MapActivity::class.java)
+        waitUntil("distance") { outletRow(checkIn, "Toko Berkah Abadi").second == "0m" }
     }
 
     /** The row of a profile form field, by its label. */
@@ -163,10 +169,11 @@ class TlTest : AppTest() {
     }
 
     /** Answers the picker the fragment opened with the given file. */
-    private fun pick(main: Activity, file: File) {
+    private fun pick(main: Activity, file: File): Intent {
         val picker = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        return picker.intent
     }
 
     @Test
@@ -174,7 +181,8 @@ class TlTest : AppTest() {
         val main = loginTl()
         val profile = open(main, R.id.nav_profile, "profile")
         waitUntil("profile") { text(profile, R.id.txtName) == "Agus Prasetyo" }
-        val nik = field(profile, "NIK").findViewById<EditText>(R.id.editData)
+        val nik = rebind(field(profile, "NIK")).findViewById<EditText>(R.id.editData) // bound again: no edit
+        assertTrue(!visible(profile, R.id.btnSaveText))
         assertEquals("3171020304850001", nik.text.toString())
         nik.setText("3171020304850009")
         tap(profile, R.id.btnSaveText)
@@ -189,7 +197,7 @@ class TlTest : AppTest() {
 
         val cv = File(main.cacheDir, "cv_agus.txt").apply { writeText("CV Agus") }
         tap(field(profile, "CV"), R.id.btnFileNew)
-        pick(main, cv)
+        assertEquals("*/*", pick(main, cv).type)
         waitUntil("file saved") { toast() == "File tersimpan" }
 
         // A sync shows what the server now holds.
