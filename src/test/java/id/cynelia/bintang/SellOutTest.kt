@@ -3,6 +3,7 @@ package id.cynelia.bintang
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TableLayout
 import androidx.recyclerview.widget.RecyclerView
 import id.cynelia.bintang.activity.HistoryActivity
@@ -10,6 +11,7 @@ import id.cynelia.bintang.activity.MainActivity
 import id.cynelia.bintang.activity.SellOutActivity
 import id.cynelia.bintang.helper.SharedData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -55,8 +57,10 @@ class SellOutTest : AppTest() {
         val sent = openBintang(main).second.getChildAt(0)
         assertEquals("5", text(sent, R.id.editPcs))
         // Its row bound again to a SKU with nothing sent and no carton, then back: each shows its own.
+        waitUntil("picture") { sent.findViewById<ImageView>(R.id.imgSku).drawable != null }
         sent.findViewById<EditText>(R.id.editPcs).setText("7")
         val radler = rebind(sent, 2)
+        assertNull(radler.findViewById<ImageView>(R.id.imgSku).drawable) // it has none
         assertEquals("", text(radler, R.id.editPcs))
         assertEquals(View.GONE, radler.findViewById<View>(R.id.containerCarton).visibility)
         radler.findViewById<EditText>(R.id.editPcs).setText("3")
