@@ -51,7 +51,6 @@ class MainActivity : AppCompatActivity() {
                 Log.e("fragment", getString("fragment")!!)
                 target = getString("fragment")!!
             }
-            getBoolean("sync")
             // getBoolean gives false when "sync" is missing; only the target fragment receives
             // this argument.
             b.putBoolean("sync", getBoolean("sync"))

@@ -154,11 +154,11 @@ class TambahCaActivity : AppCompatActivity() {
             val jMechs = idx_arr_mech.getJSONObject(i).getJSONArray("mechs")
             if (jMechs.length() > 0) {
                 val mType = idx_arr_mech.getJSONObject(i).getString("type")
-                val _mName = idx_arr_mech.getJSONObject(i).getString("name")
+                val mName = idx_arr_mech.getJSONObject(i).getString("name")
                 // The header row gets id "0"; both the spinner listener and SpinnerMechAdapter
                 // treat id "0" as a category row, not a choice.
-                val _mech1 = Mech("0", mType, _mName, null, null, null, null, null, null)
-                mechs.add(_mech1)
+                val headerMech = Mech("0", mType, mName, null, null, null, null, null, null)
+                mechs.add(headerMech)
 
                 val idx_limit_submech = jMechs.length()
                 for (s_i in 0 until idx_limit_submech) {
@@ -193,12 +193,12 @@ class TambahCaActivity : AppCompatActivity() {
 
         // View binding
         toolbar = findViewById<Toolbar>(R.id.toolbar)
-        spinnerBrand = findViewById(R.id.spinnerBrand) as Spinner
+        spinnerBrand = findViewById<Spinner>(R.id.spinnerBrand)
         containerMerch = findViewById<View>(R.id.containerMerch)
-        spinnerMech = findViewById(R.id.spinnerMech) as Spinner
+        spinnerMech = findViewById<Spinner>(R.id.spinnerMech)
         txtPeriod1 = findViewById<TextView>(R.id.txtPeriod1)
         txtPeriod2 = findViewById<TextView>(R.id.txtPeriod2)
-        spinnerMerch = findViewById(R.id.spinnerMerch) as MultiSelectionSpinner
+        spinnerMerch = findViewById<MultiSelectionSpinner>(R.id.spinnerMerch)
         editDesc = findViewById<EditText>(R.id.editDesc)
         btnImgMaterial = findViewById<FloatingActionButton>(R.id.btnImgMaterial)
         imgMaterial = findViewById<RoundedImageView>(R.id.imgMaterial)
@@ -579,16 +579,16 @@ class TambahCaActivity : AppCompatActivity() {
         }
         private fun getCustomView(position: Int, convertView: View?, parent: ViewGroup): View {
             val layout = LayoutInflater.from(parent.context).inflate(R.layout.spinner_brand, parent, false)
-            val txtTotal: TextView = layout.findViewById<TextView>(R.id.txtBrand)
+            val txtBrand: TextView = layout.findViewById<TextView>(R.id.txtBrand)
             val txtCat: TextView = layout.findViewById<TextView>(R.id.txtCat)
             val containerCat: View  = layout.findViewById<View>(R.id.containerCat)
             val containerName: View  = layout.findViewById<View>(R.id.containerName)
             // An entry containing "@" is a category row: "A@x" splits into ["A", "x"] and shows
             // "A" in the category style. Plain names show as normal brand rows.
-            val _objects = objects[position].split("@")
-            txtTotal.text = _objects[0]
-            if (_objects.count() > 1) {
-                txtCat.text = _objects[0]
+            val split = objects[position].split("@")
+            txtBrand.text = split[0]
+            if (split.count() > 1) {
+                txtCat.text = split[0]
                 containerCat.visibility = View.VISIBLE
                 containerName.visibility = View.GONE
             } else {
@@ -615,11 +615,11 @@ class TambahCaActivity : AppCompatActivity() {
         }
         private fun getCustomView(position: Int, parent: ViewGroup): View {
             val layout = LayoutInflater.from(parent.context).inflate(R.layout.spinner_mech, parent, false)
-            val txtTotal: TextView = layout.findViewById<TextView>(R.id.txtBrand)
+            val txtBrand: TextView = layout.findViewById<TextView>(R.id.txtBrand)
             val txtCat: TextView = layout.findViewById<TextView>(R.id.txtType)
             val containerCat: View  = layout.findViewById<View>(R.id.containerCat)
             val containerName: View  = layout.findViewById<View>(R.id.containerName)
-            txtTotal.text = objects[position].name
+            txtBrand.text = objects[position].name
             txtCat.text = objects[position].name
             // Rows with id "0" are group headers built in onCreate and are drawn in the category
             // style.
