@@ -18,8 +18,8 @@ class POSMAdapter(var datas: ArrayList<String>, var list_frd: Int): RecyclerView
      * The second argument is the view type, not a position. Every row inflates the same list_frd
      * layout.
      */
-    override fun onCreateViewHolder(views: ViewGroup, position: Int): ViewHolder {
-        return ViewHolder(LayoutInflater.from(views.context).inflate(list_frd, views, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return ViewHolder(LayoutInflater.from(parent.context).inflate(list_frd, parent, false))
     }
 
     override fun getItemCount(): Int {

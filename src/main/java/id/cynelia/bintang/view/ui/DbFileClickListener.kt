@@ -18,9 +18,8 @@ internal class DbFileClickListener(
 ) :
     View.OnClickListener {
     override fun onClick(v: View) {
-        // Set before launching. The cast and !! throw if the row at position is not an InnerDbBp
-        // with a key.
-        adapter.fragment.cur_m_key = (adapter.dataSource[position] as ProfileFragment.InnerDbBp).key!!
+        // Set before launching. The !! throws if the row at position has no key.
+        adapter.fragment.cur_m_key = adapter.dataSource[position].key!!
         adapter.fragment.startActivity(
             Intent(
                 Intent.ACTION_VIEW,

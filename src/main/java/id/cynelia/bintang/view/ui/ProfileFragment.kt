@@ -92,13 +92,13 @@ class ProfileFragment : Fragment() {
     private val syncResponseListener = ::ProfileSyncListener
     private val syncUiTask = ::SyncUIAsync
     private val dialogClickListener = NotifDismissListener
-    private val textTextWatcher = ::DbValueTextWatcher2
-    private val dateTextWatcher = ::DbValueTextWatcher4
-    private val imageNewClickListener = ::DbImagePickClickListener7
-    private val imageUpdateClickListener = ::DbImagePickClickListener8
+    private val textTextWatcher = ::DbValueTextWatcher
+    private val dateTextWatcher = ::DbValueTextWatcher
+    private val imageNewClickListener = ::DbImagePickClickListener
+    private val imageUpdateClickListener = ::DbImagePickClickListener
     private val fileDownloadClickListener = ::DbFileClickListener
-    private val fileNewClickListener = ::DbPickFileClickListener10
-    private val fileUpdateClickListener = ::DbPickFileClickListener11
+    private val fileNewClickListener = ::DbPickFileClickListener
+    private val fileUpdateClickListener = ::DbPickFileClickListener
     private val dateClickListener = ::DbDatePickerClickListener
     private val syncUiCallback = SyncUiCallback(this)
 
@@ -251,11 +251,11 @@ class ProfileFragment : Fragment() {
         doAsync(task = syncUiTask(this))
     }
 
-    fun loginStatus() = SyncUiTextRunnable(syncUiCallback).run()
+    fun showProfileTexts() = SyncUiTextRunnable(syncUiCallback).run()
 
     fun syncMetaProfile(item: ModelDbBp) = SyncUiImageRunnable(item, syncUiCallback).run()
 
-    fun summonRecycler() = SyncUiListRunnable(syncUiCallback).run()
+    fun showCategoryList() = SyncUiListRunnable(syncUiCallback).run()
 
     /**
      * This lists every entry in the cached database_bp that has no locally stored ModelDbBp

@@ -10,10 +10,10 @@ import org.json.JSONArray
  */
 internal class SyncUIAsync (private val owner: ProfileFragment) : (AnkoAsyncContext<ProfileFragment>) -> Unit {
     override fun invoke(ctx: AnkoAsyncContext<ProfileFragment>) {
-        // Login Status
-        owner.activity!!.runOnUiThread { owner.loginStatus() }
+        // Profile texts
+        owner.activity!!.runOnUiThread { owner.showProfileTexts() }
 
-        // Root Meta
+        // Profile image
         val root = ModelDbBp.getByKey(owner.context!!, SharedData.getKey(owner.c!!, "meta_profile"))
         if(root != null) {
             owner.activity!!.runOnUiThread { owner.syncMetaProfile(root) }
@@ -67,7 +67,7 @@ internal class SyncUIAsync (private val owner: ProfileFragment) : (AnkoAsyncCont
         }
 
         // Posted only after owner.arrCat is fully rebuilt.
-        owner.activity!!.runOnUiThread { owner.summonRecycler() }
+        owner.activity!!.runOnUiThread { owner.showCategoryList() }
 
     }
 }

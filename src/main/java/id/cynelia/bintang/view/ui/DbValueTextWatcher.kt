@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 
-class DbValueTextWatcher4(
+class DbValueTextWatcher(
     private val adapter: ProfileFragment.AdapterDbString,
     private val position: Int
 ) :
@@ -14,13 +14,15 @@ class DbValueTextWatcher4(
      * any change reveals the save button.
      */
     override fun afterTextChanged(s: Editable?) {
-        (adapter.dataSource[position] as ProfileFragment.InnerDbBp).value = s.toString()
+        adapter.dataSource[position].value = s.toString()
         adapter.fragment.btnSaveText.visibility = View.VISIBLE
     }
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+
     }
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+
     }
 }

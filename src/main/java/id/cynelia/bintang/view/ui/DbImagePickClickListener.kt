@@ -3,13 +3,13 @@ package id.cynelia.bintang.view.ui
 import android.content.Intent
 import android.view.View
 
-internal class DbImagePickClickListener8(
+internal class DbImagePickClickListener(
     private val adapter: ProfileFragment.AdapterDbString,
     private val position: Int
 ) :
     View.OnClickListener {
     override fun onClick(v: View) {
-        adapter.fragment.cur_m_key = (adapter.dataSource[position] as ProfileFragment.InnerDbBp).key!!
+        adapter.fragment.cur_m_key = adapter.dataSource[position].key!!
         // setType alone would allow any image. EXTRA_MIME_TYPES narrows the picker to JPEG and
         // PNG.
         val intent =
