@@ -58,8 +58,7 @@ class LocationActivity  : AppCompatActivity(), GoogleMap.OnMyLocationButtonClick
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.tl_activity_location)
-        val context = this
-        MyHelper.checkPermission(context)
+        MyHelper.checkPermission(this)
         locations = ModelOutlet(applicationContext).getAll()
 
         mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)

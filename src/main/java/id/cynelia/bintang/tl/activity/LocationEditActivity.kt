@@ -118,7 +118,7 @@ class LocationEditActivity : AppCompatActivity(),
             // Without the permission the layer stays off. Setting isMyLocationEnabled here would
             // throw a SecurityException.
             PermissionUtils.requestPermission(
-                this as AppCompatActivity,
+                this,
                 LOCATION_PERMISSION_REQUEST_CODE,
                 Manifest.permission.ACCESS_FINE_LOCATION, true
             )
@@ -134,8 +134,7 @@ class LocationEditActivity : AppCompatActivity(),
     }
 
     override fun onMyLocationClick(location: Location) {
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, "Current location:\n" + location, 1).show()
+        Toast.makeText(this, "Current location:\n" + location, Toast.LENGTH_LONG).show()
         focusOnSelf = true
     }
 

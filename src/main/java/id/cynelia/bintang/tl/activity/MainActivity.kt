@@ -36,16 +36,15 @@ class MainActivity : AppCompatActivity() {
         val extras = intent.extras
         var b: Bundle = Bundle()
         if (extras != null) {
-            if (extras!!.getString("fragment") != null) {
+            if (extras.getString("fragment") != null) {
                 Log.e("fragment", extras.getString("fragment"))
                 toShow = extras.getString("fragment")!!
             } else {
                 toShow = "absen"
             }
 
-            val sync = extras.getBoolean("sync")
             // A missing "sync" extra is copied as false, the getBoolean default.
-            b!!.putBoolean("sync", extras.getBoolean("sync"))
+            b.putBoolean("sync", extras.getBoolean("sync"))
         }
 
 

@@ -62,8 +62,7 @@ class AbsenFragment : Fragment() {
     private val REQUEST_CODE_SELLOUT = 0x01
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.tl_fragment_absen, container, false)
-        return view
+        return inflater.inflate(R.layout.tl_fragment_absen, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -143,8 +142,7 @@ class AbsenFragment : Fragment() {
             return
         }
         toggleGui(false, hard)
-        val url = "$baseUrl/view/absen"
-        val rBuilder = AndroidNetworking.post(url)
+        val rBuilder = AndroidNetworking.post("$baseUrl/view/absen")
         rBuilder.addHeaders(MyHelper.basicRequestTl(c!!))
 
         rBuilder
@@ -242,8 +240,7 @@ class AbsenFragment : Fragment() {
         val absenStatus = SharedData.getKey(c!!, "absen_status")
         when(absenStatus) {
             "in" -> {
-                val glocation: TextView? = view?.findViewById(R.id.txtOutletIn)
-                glocation?.text = SharedData.getKey(c!!, "spg_absen_location")
+                view?.findViewById<TextView>(R.id.txtOutletIn)?.text = SharedData.getKey(c!!, "spg_absen_location")
                 containerIn.visibility = View.VISIBLE
             }
             "out" -> {
@@ -255,8 +252,7 @@ class AbsenFragment : Fragment() {
                 } else {
                     view?.findViewById<View>(R.id.containerNoLoc)?.visibility = View.GONE
                     view?.findViewById<View>(R.id.containerLoc)?.visibility = View.VISIBLE
-                    val stxt = view?.findViewById<TextView>(R.id.txtOutlet)
-                    stxt?.text = "${outlets.size} outlet"
+                    view?.findViewById<TextView>(R.id.txtOutlet)?.text = "${outlets.size} outlet"
                 }
                 containerOut.visibility = View.VISIBLE
             }

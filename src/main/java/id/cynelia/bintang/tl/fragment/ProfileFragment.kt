@@ -160,8 +160,7 @@ class ProfileFragment : Fragment() {
         }
         toggleGui(false, hard)
 
-        val baseURl = "$baseUrl/view/profile"
-        AndroidNetworking.post(baseURl)
+        AndroidNetworking.post("$baseUrl/view/profile")
             .addHeaders(MyHelper.basicRequestTl(c))
             .addBodyParameter("tl_id", SharedData.getKey(c, "tl_id"))
             .build()
@@ -339,10 +338,10 @@ class ProfileFragment : Fragment() {
     private fun submitText() {
         btnSaveText.visibility = View.GONE
         alertDialog.show()
-        val ll = ArrayList<FormDbBpString>()
-        arrCat.forEach { o ->
-            o.listDb.forEach { i ->
-                i.value?.let { FormDbBpString(i.key!!, it) }?.let { ll.add(it) }
+        val form = ArrayList<FormDbBpString>()
+        arrCat.forEach { cat ->
+            cat.listDb.forEach { row ->
+                row.value?.let { FormDbBpString(row.key!!, it) }?.let { form.add(it) }
             }
         }
         // "j_form" is a JSON array of objects with "m_key" and "m_value", taken from
@@ -350,7 +349,7 @@ class ProfileFragment : Fragment() {
         AndroidNetworking.post("$baseUrl/action/dbbp/text")
                 .addHeaders(MyHelper.basicRequestTl(c))
                 .addBodyParameter("tl_id", SharedData.getKey(c, "tl_id"))
-                .addBodyParameter("j_form", Gson().toJson(ll))
+                .addBodyParameter("j_form", Gson().toJson(form))
                 .setPriority(Priority.MEDIUM)
                 .build()
                 .getAsJSONObject(object : JSONObjectRequestListener {
@@ -477,9 +476,9 @@ class ProfileFragment : Fragment() {
 
     private fun submitFile(uri: Uri) {
         alertDialog.show()
-        val imgFile: File
+        val file: File
         try {
-            imgFile = MyHelper.fileFromUri(context!!, uri)
+            file = MyHelper.fileFromUri(context!!, uri)
         } catch (e: Exception) {
             Toast.makeText(
                     context,
@@ -493,7 +492,7 @@ class ProfileFragment : Fragment() {
                 .addHeaders(MyHelper.basicRequestTl(context!!))
                 .addMultipartParameter("tl_id", SharedData.getKey(context!!, "tl_id"))
                 .addMultipartParameter("m_key", cur_m_key)
-                .addMultipartFile("m_value", imgFile)
+                .addMultipartFile("m_value", file)
                 .build()
                 .getAsJSONObject(object : JSONObjectRequestListener {
                     override fun onResponse(response: JSONObject) {
