@@ -42,7 +42,7 @@ class MyDatabase constructor(context: Context) :
      * Drops the listed tables and rebuilds them through onCreate, so their rows are lost on every
      * version change, whatever the old and new numbers are.
      */
-    override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, i: Int, i1: Int) {
+    override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS location")
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS brand")
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS sku")

@@ -105,10 +105,10 @@ class SharedData {
         /**
          * No duplicate check: the same location can be added more than once.
          */
-        fun addTargetBrand(c: Context, topic: TargetBrand){
+        fun addTargetBrand(c: Context, targetBrand: TargetBrand){
             val gson = Gson()
             val target = getTargetBrand(c)
-            target.add(topic)
+            target.add(targetBrand)
             setKey(c, "target_brands", gson.toJson(target))
         }
 

@@ -34,12 +34,12 @@ class ModelPosm {
     fun insert(context: Context?) : Boolean{
         // Throws if context or id is null. Any stored row with the same id is removed first, so
         // calling this again with the same id replaces that row instead of adding a second one.
-        val existingTransaction = getById(context!!, id!!)
-        if (existingTransaction != null) {
+        val existing = getById(context!!, id!!)
+        if (existing != null) {
             // Rows returned by getById() have no helper set, and delete() dereferences it with !!.
             // It has to be assigned here, before delete() is called.
-            existingTransaction.myDatabaseOpenHelper = MyDatabase(context)
-            existingTransaction.delete()
+            existing.myDatabaseOpenHelper = MyDatabase(context)
+            existing.delete()
         }
 
         val db = MyDatabase(context).writableDatabase

@@ -24,11 +24,11 @@ class ModelPricingC {
     fun insert(c: Context?): Boolean{
         // Throws if c or id is null. Any stored row with the same id is removed first, so repeated
         // calls replace that row.
-        val existingTransaction = getById(c!!, id!!)
-        if (existingTransaction != null) {
+        val existing = getById(c!!, id!!)
+        if (existing != null) {
             // delete() opens its own helper from c, so the fetched row needs no setup before it is
             // used.
-            existingTransaction.delete(c)
+            existing.delete(c)
         }
 
         val myDb = MyDatabase(c)
