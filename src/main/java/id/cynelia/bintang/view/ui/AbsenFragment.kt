@@ -349,50 +349,50 @@ class AbsenFragment : Fragment() {
                     tableTarget.isStretchAllColumns = true
                     tableTarget.isShrinkAllColumns = true
                     var row = TableRow(c)
-                    var c1 = TextView(c)
-                    c1.text = "Outlet"
-                    c1.typeface = Typeface.DEFAULT_BOLD
-                    c1.setTextColor(ResourcesCompat.getColor(resources, R.color.colorText, null))
-                    c1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.toFloat())
-                    row.addView(c1)
-                    c1 = TextView(c)
-                    c1.text = "Target"
-                    c1.typeface = Typeface.DEFAULT_BOLD
-                    c1.setTextColor(ResourcesCompat.getColor(resources, R.color.colorText, null))
-                    c1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.toFloat())
-                    row.addView(c1)
-                    c1 = TextView(c)
+                    var cell = TextView(c)
+                    cell.text = "Outlet"
+                    cell.typeface = Typeface.DEFAULT_BOLD
+                    cell.setTextColor(ResourcesCompat.getColor(resources, R.color.colorText, null))
+                    cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                    row.addView(cell)
+                    cell = TextView(c)
+                    cell.text = "Target"
+                    cell.typeface = Typeface.DEFAULT_BOLD
+                    cell.setTextColor(ResourcesCompat.getColor(resources, R.color.colorText, null))
+                    cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                    row.addView(cell)
+                    cell = TextView(c)
                     // The generated id lets the header be found again through the activity further
                     // down. That lookup only works once the row is attached, which is why it runs
                     // after the table is filled.
-                    c1.id = View.generateViewId()
-                    c1.text = "Sales MTD"
-                    c1.typeface = Typeface.DEFAULT_BOLD
-                    c1.gravity = Gravity.END
-                    c1.setTextColor(ResourcesCompat.getColor(resources, R.color.colorText, null))
-                    c1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.toFloat())
-                    row.addView(c1)
-                    val headerMtd = c1
+                    cell.id = View.generateViewId()
+                    cell.text = "Sales MTD"
+                    cell.typeface = Typeface.DEFAULT_BOLD
+                    cell.gravity = Gravity.END
+                    cell.setTextColor(ResourcesCompat.getColor(resources, R.color.colorText, null))
+                    cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                    row.addView(cell)
+                    val headerMtd = cell
                     tableTarget.addView(row)
 
                     for (loc in ModelOutlet(c).getAll()) {
                         row = TableRow(c)
                         row.layoutParams = params
 
-                        c1 = TextView(c)
+                        cell = TextView(c)
                         // Outlet names are cut to 15 characters so the three columns fit.
-                        c1.text = MyHelper.subStr(context!!, loc.name!!, 15)
-                        c1.setTextColor(ResourcesCompat.getColor(resources, R.color.colorTextLight, null))
-                        c1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.toFloat())
-                        row.addView(c1)
+                        cell.text = MyHelper.subStr(context!!, loc.name!!, 15)
+                        cell.setTextColor(ResourcesCompat.getColor(resources, R.color.colorTextLight, null))
+                        cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                        row.addView(cell)
 
-                        c1 = TextView(c)
-                        c1.text = Html.fromHtml("<u><b>${loc.target}</b></u>")
-                        c1.setTextColor(ResourcesCompat.getColor(resources, R.color.colorPrimaryDark, null))
-                        c1.setBackgroundResource(R.drawable.bg_clickable_primary)
-                        c1.isClickable = true
-                        c1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.toFloat())
-                        c1.setOnClickListener {
+                        cell = TextView(c)
+                        cell.text = Html.fromHtml("<u><b>${loc.target}</b></u>")
+                        cell.setTextColor(ResourcesCompat.getColor(resources, R.color.colorPrimaryDark, null))
+                        cell.setBackgroundResource(R.drawable.bg_clickable_primary)
+                        cell.isClickable = true
+                        cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                        cell.setOnClickListener {
                             Log.e(loc.target, SharedData.getTargetBrandByTarget(c, loc.target_id!!).toString())
 
                             // Brand targets are joined one per line, with no trailing newline. For
@@ -412,14 +412,14 @@ class AbsenFragment : Fragment() {
                             alertDialog.setView(view)
                             alertDialog.show()
                         }
-                        row.addView(c1)
+                        row.addView(cell)
 
-                        c1 = TextView(c)
-                        c1.text = loc.akumulasi
-                        c1.gravity = Gravity.END
-                        c1.setTextColor(ResourcesCompat.getColor(resources, R.color.colorTextLight, null))
-                        c1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.toFloat())
-                        row.addView(c1)
+                        cell = TextView(c)
+                        cell.text = loc.akumulasi
+                        cell.gravity = Gravity.END
+                        cell.setTextColor(ResourcesCompat.getColor(resources, R.color.colorTextLight, null))
+                        cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                        row.addView(cell)
                         tableTarget.addView(row)
                     }
 
@@ -445,40 +445,40 @@ class AbsenFragment : Fragment() {
                 tableProgress.isStretchAllColumns = true
                 tableProgress.isShrinkAllColumns = true
                 var row = TableRow(c)
-                var c1 = TextView(c)
-                c1.text = "Target"
-                c1.typeface = Typeface.DEFAULT_BOLD
-                c1.setTextColor(ResourcesCompat.getColor(resources, R.color.colorText, null))
-                c1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.toFloat())
-                row.addView(c1)
-                c1 = TextView(c)
-                c1.text = "Sales MTD"
-                c1.id = View.generateViewId()
-                c1.typeface = Typeface.DEFAULT_BOLD
-                c1.setTextColor(ResourcesCompat.getColor(resources, R.color.colorText, null))
-                c1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.toFloat())
-                row.addView(c1)
-                val headerMtd = c1
-                c1 = TextView(c)
-                c1.id = View.generateViewId()
-                c1.text = "Sales today"
-                c1.typeface = Typeface.DEFAULT_BOLD
-                c1.setTextColor(ResourcesCompat.getColor(resources, R.color.colorText, null))
-                c1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.toFloat())
-                row.addView(c1)
-                val headerToday = c1
+                var cell = TextView(c)
+                cell.text = "Target"
+                cell.typeface = Typeface.DEFAULT_BOLD
+                cell.setTextColor(ResourcesCompat.getColor(resources, R.color.colorText, null))
+                cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                row.addView(cell)
+                cell = TextView(c)
+                cell.text = "Sales MTD"
+                cell.id = View.generateViewId()
+                cell.typeface = Typeface.DEFAULT_BOLD
+                cell.setTextColor(ResourcesCompat.getColor(resources, R.color.colorText, null))
+                cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                row.addView(cell)
+                val headerMtd = cell
+                cell = TextView(c)
+                cell.id = View.generateViewId()
+                cell.text = "Sales today"
+                cell.typeface = Typeface.DEFAULT_BOLD
+                cell.setTextColor(ResourcesCompat.getColor(resources, R.color.colorText, null))
+                cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                row.addView(cell)
+                val headerToday = cell
                 tableProgress.addView(row)
 
                 row = TableRow(c)
                 row.layoutParams = params
 
-                c1 = TextView(c)
-                c1.text = Html.fromHtml("<u><b>${SharedData.getKey(c, "spg_absen_target")}</b></u>")
-                c1.setTextColor(ResourcesCompat.getColor(resources, R.color.colorPrimaryDark, null))
-                c1.setBackgroundResource(R.drawable.bg_clickable_primary)
-                c1.isClickable = true
-                c1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.toFloat())
-                c1.setOnClickListener {
+                cell = TextView(c)
+                cell.text = Html.fromHtml("<u><b>${SharedData.getKey(c, "spg_absen_target")}</b></u>")
+                cell.setTextColor(ResourcesCompat.getColor(resources, R.color.colorPrimaryDark, null))
+                cell.setBackgroundResource(R.drawable.bg_clickable_primary)
+                cell.isClickable = true
+                cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                cell.setOnClickListener {
                     // The brand targets are looked up by the stored check-in location id, not by
                     // the target value shown in the cell.
                     val targets = SharedData.getTargetBrandByTarget(c, SharedData.getKey(c, "spg_absen_location_id"))
@@ -496,19 +496,19 @@ class AbsenFragment : Fragment() {
                     alertDialog.show()
                 }
 
-                row.addView(c1)
+                row.addView(cell)
 
-                c1 = TextView(c)
-                c1.text = SharedData.getKey(c, "spg_absen_akumulasi")
-                c1.setTextColor(ResourcesCompat.getColor(resources, R.color.colorTextLight, null))
-                c1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.toFloat())
-                row.addView(c1)
-                c1 = TextView(c)
+                cell = TextView(c)
+                cell.text = SharedData.getKey(c, "spg_absen_akumulasi")
+                cell.setTextColor(ResourcesCompat.getColor(resources, R.color.colorTextLight, null))
+                cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                row.addView(cell)
+                cell = TextView(c)
 
-                c1.text = SharedData.getKey(c, "spg_absen_sellout")
-                c1.setTextColor(ResourcesCompat.getColor(resources, R.color.colorTextLight, null))
-                c1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.toFloat())
-                row.addView(c1)
+                cell.text = SharedData.getKey(c, "spg_absen_sellout")
+                cell.setTextColor(ResourcesCompat.getColor(resources, R.color.colorTextLight, null))
+                cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                row.addView(cell)
                 tableProgress.addView(row)
 
                 // Both headers must be attached before these lookups, so they run after the header
