@@ -148,13 +148,13 @@ class TambahCaActivity : AppCompatActivity() {
         val cMech = SharedData.getKey(applicationContext, "ca_promo")
         // Each entry is a group with "type", "name" and a "mechs" array. A group with an empty
         // "mechs" array adds nothing, not even its header.
-        val idx_arr_mech = JSONArray(cMech)
-        val idx_limit_mech = idx_arr_mech.length()
+        val jMechGroups = JSONArray(cMech)
+        val idx_limit_mech = jMechGroups.length()
         for (i in 0 until idx_limit_mech) {
-            val jMechs = idx_arr_mech.getJSONObject(i).getJSONArray("mechs")
+            val jMechs = jMechGroups.getJSONObject(i).getJSONArray("mechs")
             if (jMechs.length() > 0) {
-                val mType = idx_arr_mech.getJSONObject(i).getString("type")
-                val mName = idx_arr_mech.getJSONObject(i).getString("name")
+                val mType = jMechGroups.getJSONObject(i).getString("type")
+                val mName = jMechGroups.getJSONObject(i).getString("name")
                 // The header row gets id "0"; both the spinner listener and SpinnerMechAdapter
                 // treat id "0" as a category row, not a choice.
                 val headerMech = Mech("0", mType, mName, null, null, null, null, null, null)
@@ -165,7 +165,7 @@ class TambahCaActivity : AppCompatActivity() {
                     val mId = jMechs.getJSONObject(s_i).getString("id")
                     // The type comes from the group, not the item, so every mech in a group shares
                     // its group's type (e.g. "merch").
-                    val type = idx_arr_mech.getJSONObject(i).getString("type")
+                    val type = jMechGroups.getJSONObject(i).getString("type")
                     val name = jMechs.getJSONObject(s_i).getString("name")
                     val title_1 = jMechs.getJSONObject(s_i).getString("title_1")
                     val field_1 = jMechs.getJSONObject(s_i).getString("field_1")
@@ -221,15 +221,15 @@ class TambahCaActivity : AppCompatActivity() {
         val adapter = SpinnerAdapter(applicationContext, R.layout.spinner_brand, arrBrandName)
         spinnerBrand.adapter = adapter
         spinnerBrand.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, selected_id: Int, p3: Long) {
-                f_brand_c_id = arrBrandId[selected_id]
+            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+                f_brand_c_id = arrBrandId[position]
                 Log.e("spinnerBrand", f_brand_c_id.toString())
                 // "0" marks a category header; skip to the next item
                 if (f_brand_c_id == "0") {
                     // Selecting a header jumps to the row after it. Position 0 is selected when
                     // the spinner is first bound, so if it is a header the first real brand gets
                     // picked.
-                    spinnerBrand.setSelection(selected_id+1)
+                    spinnerBrand.setSelection(position+1)
                 }
             }
             override fun onNothingSelected(p0: AdapterView<*>?) {

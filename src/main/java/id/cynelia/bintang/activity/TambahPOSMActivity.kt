@@ -129,15 +129,15 @@ class TambahPOSMActivity : AppCompatActivity() {
                 applicationContext, R.layout.spinner_brand, arrBrandName
             )
             spinnerBrand.onItemSelectedListener = (object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                    f_brand_c_id = arrBrandId[p2]
+                override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+                    f_brand_c_id = arrBrandId[position]
                     Log.e("spinnerBrand", f_brand_c_id.toString())
 
                     // an id of "0" marks a non-selectable entry, skip to the next one
                     if (f_brand_c_id == "0") {
                         // setSelection fires this listener again for the new position, so a run of
                         // consecutive "0" entries is skipped one entry at a time.
-                        spinnerBrand.setSelection(p2 + 1)
+                        spinnerBrand.setSelection(position + 1)
                     }
                 }
 
