@@ -201,12 +201,12 @@ class POSMFragment : Fragment() {
      */
     fun syncUI() {
         // get outlet
-        val listAbsen = ModelOutlet.all(c!!)
+        val outlets = ModelOutlet.all(c!!)
 
 
         // With no stored outlets, the empty-state view is shown and the period text is left
         // unchanged.
-        if (listAbsen.isEmpty()) {
+        if (outlets.isEmpty()) {
             // kosong outlet
             view?.findViewById<View>(R.id.containerNoLoc)?.visibility = View.VISIBLE
             view?.findViewById<View>(R.id.containerLoc)?.visibility = View.GONE
@@ -226,7 +226,7 @@ class POSMFragment : Fragment() {
             listOutlet.layoutManager = LinearLayoutManager(c, RecyclerView.VERTICAL, false)
             // A new adapter is built from a fresh read on every call, so the list reflects the
             // latest stored outlets.
-            listOutlet.adapter = AdapterOutlet(listAbsen)
+            listOutlet.adapter = AdapterOutlet(outlets)
         }
     }
 

@@ -189,9 +189,9 @@ class PricingFragment : Fragment() {
     }
 
     fun syncUI() {
-        val plocs = ModelOutlet.all(c!!)
+        val outlets = ModelOutlet.all(c!!)
         // With no stored outlets the no-location view is shown and the list is left as it was.
-        if (plocs.isEmpty()) {
+        if (outlets.isEmpty()) {
             view?.findViewById<View>(R.id.containerNoLoc)?.visibility = View.VISIBLE
             view?.findViewById<View>(R.id.containerLoc)?.visibility = View.GONE
         } else {
@@ -204,7 +204,7 @@ class PricingFragment : Fragment() {
             listOutlet.layoutManager = LinearLayoutManager(c, LinearLayoutManager.VERTICAL, false)
             // A new adapter is built on every call, so the list always reflects the latest stored
             // outlets.
-            listOutlet.adapter = AdapterOutlet(plocs)
+            listOutlet.adapter = AdapterOutlet(outlets)
         }
     }
 

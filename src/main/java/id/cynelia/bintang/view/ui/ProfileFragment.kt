@@ -374,7 +374,7 @@ class ProfileFragment : Fragment() {
             // A row without a key throws here, because the key is needed to look up the stored
             // value.
             val m_key = dataSource[position].key!!
-            val dbBpBpString = ModelDbBp.getByKey(this.context!!, m_key)
+            val meta = ModelDbBp.getByKey(this.context!!, m_key)
 
             // A recycled holder still has the watcher of the row it showed before; it goes first,
             // so neither setText below nor typing writes into that row.
@@ -396,9 +396,9 @@ class ProfileFragment : Fragment() {
 
                     // The stored value is seeded into the row so that submitText resends it even
                     // when the user never edits this field.
-                    if (dbBpBpString != null) {
-                        holder.editData.setText(dbBpBpString.m_value)
-                        dataSource[position].value = dbBpBpString.m_value
+                    if (meta != null) {
+                        holder.editData.setText(meta.m_value)
+                        dataSource[position].value = meta.m_value
                     }
 
                     holder.editData.addTextChangedListener(textTextWatcher(this, position).also { holder.watcher = it })
@@ -410,11 +410,11 @@ class ProfileFragment : Fragment() {
 
                     // With a stored value, the row switches to the "has image" state. m_value is
                     // used as the filename for a small thumbnail from the image endpoint.
-                    if (dbBpBpString != null) {
+                    if (meta != null) {
                         holder.containerImage0.visibility = View.GONE
                         holder.containerImage1.visibility = View.VISIBLE
 
-                        Picasso.get().load(this.dbImgUrl + "?filename=${dbBpBpString.m_value}&size=small").into(holder.imgDb)
+                        Picasso.get().load(this.dbImgUrl + "?filename=${meta.m_value}&size=small").into(holder.imgDb)
                     }
 
                     holder.btnImgNew.setOnClickListener(imageNewClickListener(this, position))
@@ -428,12 +428,12 @@ class ProfileFragment : Fragment() {
 
                     // The download button gets a listener only when a stored file exists.
                     // btnFileNew and btnFileUpdate are wired in both states.
-                    if (dbBpBpString != null) {
+                    if (meta != null) {
                         holder.containerFile0.visibility = View.GONE
                         holder.containerFile1.visibility = View.VISIBLE
 
-                        holder.txtFile.text = dbBpBpString.m_value
-                        holder.btnFileDownload.setOnClickListener(fileDownloadClickListener(this, holder, dbBpBpString, position))
+                        holder.txtFile.text = meta.m_value
+                        holder.btnFileDownload.setOnClickListener(fileDownloadClickListener(this, holder, meta, position))
                     }
 
                     holder.btnFileNew.setOnClickListener(fileNewClickListener(this, position))
@@ -448,9 +448,9 @@ class ProfileFragment : Fragment() {
                     holder.editData.inputType = InputType.TYPE_NULL
                     holder.editData.isFocusableInTouchMode = false
 
-                    if (dbBpBpString != null) {
-                        holder.editData.setText(dbBpBpString.m_value)
-                        dataSource[position].value = dbBpBpString.m_value
+                    if (meta != null) {
+                        holder.editData.setText(meta.m_value)
+                        dataSource[position].value = meta.m_value
                     }
 
                     holder.editData.addTextChangedListener(dateTextWatcher(this, position).also { holder.watcher = it })
